@@ -1,0 +1,5 @@
+package com.ixrino.mail.reader;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
