@@ -71,6 +71,7 @@ public class C {
 		public static final String READ_DATE = "READ_DATE";
 		public static final String READ_SUBJECT = "READ_SUBJECT";
 		public static final String LAST_READING_TEXT = "LAST_READING_TEXT";		
+		public static final String MAIL_FEED_URL = "MAIL_FEED_URL";
 	}
 
 	/**
@@ -113,6 +114,7 @@ public class C {
 		public static final String SPEECH_PITCH = "1.0";
 		public static final boolean SHOW_CONTROL_PANEL = true;
 		public static final boolean SHOW_PAUSE_NOTIFICATION = true;
+		public static final String MAIL_FEED_URL = "https://mail.google.com/mail/feed/atom";
 	}
 
 	/**

@@ -227,6 +227,7 @@ public final class R {
         public static final int textSubject = 2131099715;
         public static final int textVersion = 2131099656;
         public static final int textVolumeLevel = 2131099704;
+        public static final int seekBarVolume = 2131099703;
         public static final int viewFlipper = 2131099719;
     }
     public static final class integer {

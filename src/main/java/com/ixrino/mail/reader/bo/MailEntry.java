@@ -87,15 +87,14 @@ public class MailEntry implements Serializable {
 	}
 
 	/**
-	 * Returns up to wordCount + 1 words, because the loop runs while count <= wordCount. For
-	 * example, 10 gives 11 words. Each word is followed by a space, and a null summary throws
+	 * Returns up to wordCount words. Each word is followed by a space, and a null summary throws
 	 * NullPointerException.
 	 */
 	public String getShortSummary(int wordCount) {
 		StringTokenizer t = new StringTokenizer(summary);
 		int count = 0;
 		StringBuffer buffer = new StringBuffer();
-		while (count <= wordCount && t.hasMoreTokens()) {
+		while (count < wordCount && t.hasMoreTokens()) {
 			buffer.append(t.nextToken() + " ");
 			count++;
 		}
@@ -135,8 +134,7 @@ public class MailEntry implements Serializable {
 					+ " " + getSubject() + ". ";
 		}
 		if (readSummary) {
-			// Summary length defaults to 10, which means up to 11 words because of
-			// getShortSummary.
+			// Summary length defaults to 10 words.
 			textToRead += getShortSummary(Settings.getIntPref(
 					"SUMMARY_WORD_COUNT", 10,
 					context)) + ". ";

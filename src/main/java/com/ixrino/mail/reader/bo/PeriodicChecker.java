@@ -24,6 +24,7 @@ public abstract class PeriodicChecker {
 	private Hours stopCheckHours;
 
 	private boolean isChecking = false;
+	private CountDownTimer delayTimer;
 
 	Runnable checker = new Runnable() {
 		@Override
@@ -56,11 +57,10 @@ public abstract class PeriodicChecker {
 	}
 
 	/**
-	 * The first run comes after millisInFuture plus CHECK_PERIOD, not after millisInFuture.
-	 * stopChecking cannot cancel the timer, so a run still gets posted when it finishes.
+	 * The first run comes after millisInFuture; stopChecking cancels the waiting timer.
 	 */
 	public void startCheckingDelayed(long millisInFuture) {
-		final CountDownTimer cdt = new CountDownTimer(millisInFuture,
+		final CountDownTimer cdt = delayTimer = new CountDownTimer(millisInFuture,
 				millisInFuture) {
 
 			@Override
@@ -69,7 +69,7 @@ public abstract class PeriodicChecker {
 
 			@Override
 			public void onFinish() {
-				handler.postDelayed(checker, CHECK_PERIOD);
+				handler.post(checker);
 				isChecking = true;
 			}
 		};
@@ -77,6 +77,9 @@ public abstract class PeriodicChecker {
 	}
 
 	public void stopChecking() {
+		if (delayTimer != null) {
+			delayTimer.cancel();
+		}
 		handler.removeCallbacks(checker);
 		isChecking = false;
 	}
@@ -118,7 +121,7 @@ public abstract class PeriodicChecker {
 	}
 
 	/**
-	 * The restart waits two periods before the first run and does not check right away.
+	 * The restart waits one period before the first run and does not check right away.
 	 */
 	public void reset() {
 		stopChecking();

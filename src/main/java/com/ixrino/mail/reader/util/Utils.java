@@ -210,10 +210,9 @@ public class Utils {
 	public static String getDurationDays(long milis, Context ctx) {
 		String s = null;
 		if(milis != 0){
-			// Integer division truncates before Math.round sees the value, so partial days are
-			// dropped: 36 hours (129600000 ms) gives 1, not 2. Returns null for exactly zero, and
-			// a negative duration yields a negative count.
-			int daysCount = Math.round(milis/DAY_MILIS);
+			// Rounds to the nearest whole day: 36 hours (129600000 ms) gives 2. Returns null for
+			// exactly zero, and a negative duration yields a negative count.
+			int daysCount = (int) Math.round((double) milis / DAY_MILIS);
 			s = new StringBuilder(String.valueOf(daysCount)).append(" ")
 					.append(ctx.getString(com.ixrino.mail.reader.R.string.text_valuename_days)).toString();
 		}
