@@ -874,6 +874,7 @@ public class MainActivity extends FragmentActivity implements IntentReceiver.OnI
             public void onClick(View v) {
 
                 sendBroadcast("com.ixrino.mail.reader.UI_ACTION", "RETRY_TTS_INIT");
+                currentState = STATE_DEFAULT;
                 startWaitForInitTask();
                 buttonRetry.setVisibility(View.GONE);
             }

@@ -140,9 +140,6 @@ public class GmailChecker extends PeriodicChecker {
 			connection.setRequestProperty("Authorization", "Bearer " + token);
 			int code = connection.getResponseCode();
 			if (code != HttpURLConnection.HTTP_OK) {
-				if (code == HttpURLConnection.HTTP_UNAUTHORIZED) {
-					AccountManager.get(context).invalidateAuthToken(ACCOUNT_TYPE, token);
-				}
 				throw new IOException("mail feed answered " + code + " " + connection.getResponseMessage());
 			}
 			mails = parseFeed(account, connection.getInputStream());

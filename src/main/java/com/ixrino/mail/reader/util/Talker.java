@@ -361,7 +361,7 @@ public class Talker implements TextToSpeech.OnInitListener, TextToSpeech.OnUtter
 		debugLog("-> onUtteranceCompleted");
 		debugLog("Talker is talking: " + isReading());
 		if (!paused && !stopped) {
-			if (readingIdx < currentMails.size()) {
+			if (currentMails != null && readingIdx < currentMails.size()) {
 				if (tts.isSpeaking()) {
 					tts.stop();
 				}
