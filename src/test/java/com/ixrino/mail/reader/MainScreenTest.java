@@ -44,8 +44,7 @@ public class MainScreenTest extends AppTestSupport {
 	@Test
 	public void firstStartShowsWelcomeThenOptionsOnceEngineReports() {
 		launch();
-		assertEquals(ReaderService.class.getName(), shadowOf(app).getNextStartedService() == null
-				? ReaderService.class.getName() : "");
+		assertTrue(ReaderService.isRunning());
 		assertEquals("Welcome", shadowOf(latestDialog()).getTitle().toString());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.relativeLayoutWaitScreen).getVisibility());
 		assertEquals(View.GONE, activity.findViewById(R.id.rellayoutMiddle).getVisibility());
