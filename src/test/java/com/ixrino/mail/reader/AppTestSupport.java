@@ -28,6 +28,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -46,6 +47,7 @@ import java.util.function.BooleanSupplier;
 public abstract class AppTestSupport {
 
 	protected Application app;
+	protected ActivityController<MainActivity> screen;
 	protected MainActivity activity;
 	protected ReaderService service;
 	private FeedServer feedServer;
@@ -108,7 +110,8 @@ public abstract class AppTestSupport {
 
 	/** Launches MainActivity and creates the service it starts, as the host does. */
 	protected MainActivity launch() {
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		screen = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = screen.get();
 		service = Robolectric.buildService(ReaderService.class, shadowOf(app).getNextStartedService())
 				.create().startCommand(0, 1).get();
 		return activity;

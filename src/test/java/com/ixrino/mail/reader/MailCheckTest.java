@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
@@ -45,9 +46,9 @@ public class MailCheckTest extends AppTestSupport {
 		File mailbox = folder.newFolder("mailbox");
 		token(mailbox, "ann@example.com", "token-ann");
 		mail(mailbox, "ann@example.com", "1", "Bob Brown <bob@example.com>", "Lunch", "Fri, 18 Dec 2026 09:00:00 +0000", "Noon?");
-		mail(mailbox, "ann@example.com", "2", "Carol <carol@example.com>", "Report", "Fri, 18 Dec 2026 10:00:00 +0000", "Attached.");
 		token(mailbox, "dan@example.com", "token-dan");
 		mail(mailbox, "dan@example.com", "1", "Eve <eve@example.com>", "Tickets", "Fri, 18 Dec 2026 08:00:00 +0000", "Booked.");
+		mail(mailbox, "dan@example.com", "2", "Carol <carol@example.com>", "Report", "Fri, 18 Dec 2026 10:00:00 +0000", "Attached.");
 		serveFeed(mailbox);
 		deviceAccount("ann@example.com", "token-ann");
 		deviceAccount("dan@example.com", "token-dan");
@@ -76,19 +77,20 @@ public class MailCheckTest extends AppTestSupport {
 		finishReading(engine, 3);
 		List<String> spoken = engine.getSpokenTextList();
 		assertEquals("3 new emails. Account ann. From Bob Brown. Subject Lunch. ", spoken.get(0));
-		assertEquals("From Carol. Subject Report. ", spoken.get(1));
-		assertEquals("Account dan.  From Eve. Subject Tickets. ", spoken.get(2));
+		assertEquals("Account dan.  From Eve. Subject Tickets. ", spoken.get(1));
+		assertEquals("From Carol. Subject Report. ", spoken.get(2));
 		assertEquals(3, ReaderUtils.getLastMails(app).getMails().size());
 
 		click(R.id.textCheckNow);
 		waitUntil(() -> broadcastWith("MAIL_NOTHING_NEW"));
-		AlertDialog again = latestDialog();
-		assertEquals("Nothing new", shadowOf(again).getTitle().toString());
+		assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog
+				&& "Nothing new".equals(shadowOf((AlertDialog) d).getTitle().toString())).count());
 		TextToSpeech reading = tts();
-		again.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitUntil(() -> tts() != reading);
-		engineReports(TextToSpeech.SUCCESS);
-		assertEquals(spoken.get(0), shadowOf(tts()).getSpokenTextList().get(0));
+		shadowOf(app).clearBroadcastIntents();
+		latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowTextToSpeech repeat = speakingEngine(reading);
+		finishReading(repeat, 3);
+		assertEquals(spoken, repeat.getSpokenTextList());
 	}
 
 	@Test
@@ -162,6 +164,19 @@ public class MailCheckTest extends AppTestSupport {
 		slowFeed.stop(0);
 		assertEquals("No new mail to read", ShadowToast.getTextOfLatestToast());
 		assertEquals(View.GONE, widgets.getViewFor(id).findViewById(R.id.viewFlipper).getVisibility());
+
+		File mailbox = folder.newFolder("mailbox");
+		token(mailbox, "ann@example.com", "token-ann");
+		mail(mailbox, "ann@example.com", "1", "Bob <bob@example.com>", "Lunch", "Fri, 18 Dec 2026 09:00:00 +0000", "Noon?");
+		serveFeed(mailbox);
+		shadowOf(app).clearBroadcastIntents();
+		widgets.getViewFor(id).findViewById(R.id.imgButtonWidgetSwitch).performClick();
+		waitUntil(() -> broadcastWith("MAILCHECK_FINISHED"));
+		shadowOf(app).clearBroadcastIntents();
+		app.sendBroadcast(new Intent("com.ixrino.mail.reader.UI_ACTION").putExtra("MAIL_CHECK_NOW", true));
+		waitUntil(() -> broadcastWith("MAILCHECK_FINISHED"));
+		assertTrue(broadcastWith("MAIL_NOTHING_NEW"));
+		assertEquals("Working, please wait...", ShadowToast.getTextOfLatestToast());
 
 		ReaderUtils.removeAccount("ann@example.com", app);
 		shadowOf(app).clearBroadcastIntents();

@@ -7,8 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
+import android.speech.tts.UtteranceProgressListener;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -40,7 +43,10 @@ import java.util.List;
 @Config(shadows = ReadingControlTest.HeldEngine.class)
 public class ReadingControlTest extends AppTestSupport {
 
-	/** An engine that keeps speaking an utterance until it is stopped or the test finishes it. */
+	/**
+	 * An engine that keeps speaking an utterance until it is stopped or the test finishes it. As on
+	 * SDK 35, a stopped or flushed utterance is reported through onStop, posted to the main looper.
+	 */
 	@Implements(TextToSpeech.class)
 	public static class HeldEngine extends ShadowTextToSpeech {
 		private boolean speaking;
@@ -48,6 +54,9 @@ public class ReadingControlTest extends AppTestSupport {
 
 		@Implementation
 		protected int speak(String text, int queueMode, HashMap<String, String> params) {
+			if (queueMode == TextToSpeech.QUEUE_FLUSH) {
+				stop();
+			}
 			this.text = text;
 			speaking = true;
 			return TextToSpeech.SUCCESS;
@@ -55,6 +64,10 @@ public class ReadingControlTest extends AppTestSupport {
 
 		@Implementation
 		protected int stop() {
+			if (speaking) {
+				UtteranceProgressListener listener = getUtteranceProgressListener();
+				new Handler(Looper.getMainLooper()).post(() -> listener.onStop("108", true));
+			}
 			speaking = false;
 			return TextToSpeech.SUCCESS;
 		}
@@ -114,7 +127,9 @@ public class ReadingControlTest extends AppTestSupport {
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.imgButtonPause).getVisibility());
 
 		click(R.id.imgButtonPause);
+		screen.pause().stop().restart().resume();
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.imgButtonPlay).getVisibility());
+		assertEquals(View.GONE, activity.findViewById(R.id.imgButtonPause).getVisibility());
 		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals("Touch to resume reading",
 				shadowOf(shadowOf(notifications).getNotification(111113)).getContentText().toString());
@@ -136,6 +151,7 @@ public class ReadingControlTest extends AppTestSupport {
 		idle();
 		assertTrue(engine.text.contains("Subject One"));
 		assertEquals("1 / 3", panelText(R.id.textCounter));
+		assertTrue(engine.speaking);
 
 		panelView().findViewById(R.id.imgButtonPlayPause).performClick();
 		idle();

@@ -265,7 +265,6 @@ public class MainActivity extends FragmentActivity implements IntentReceiver.OnI
         screenOffReceiver = new IntentReceiver(this);
         mailActionsListener = new IntentReceiver(this);
         uiActionsListener = new IntentReceiver(this);
-        registerReceivers();
 
         if (!isFirstTimeOver()) {
             setDefaultOptions();
@@ -368,8 +367,8 @@ public class MainActivity extends FragmentActivity implements IntentReceiver.OnI
         boolean pauseAvailable = (Talker.getInstance() != null && Talker.getInstance().canResume());
         boolean playAvailable = (Talker.getInstance() != null && Talker.getInstance().isReading());
 
-        imgButtonPause.setVisibility(pauseAvailable ? View.VISIBLE : View.GONE);
-        imgButtonPlay.setVisibility(playAvailable ? View.VISIBLE : View.GONE);
+        imgButtonPause.setVisibility(playAvailable ? View.VISIBLE : View.GONE);
+        imgButtonPlay.setVisibility(pauseAvailable ? View.VISIBLE : View.GONE);
 
         setEmailCheckEnabled(isAccountSet());
     }

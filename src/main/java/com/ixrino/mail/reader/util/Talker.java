@@ -241,6 +241,7 @@ public class Talker implements TextToSpeech.OnInitListener, TextToSpeech.OnUtter
 				speechBuffer.append(getAccountSpeech(currentMails.get(0)
 						.getAccount(), isLangSupported));
 			}
+			lastAccount = currentMails.get(0).getAccount();
 			readingIdx = 0;
 			speechBuffer.append(getMailSpeech(currentMails.get(readingIdx),
 					currentLang));
@@ -362,9 +363,6 @@ public class Talker implements TextToSpeech.OnInitListener, TextToSpeech.OnUtter
 		debugLog("Talker is talking: " + isReading());
 		if (!paused && !stopped) {
 			if (currentMails != null && readingIdx < currentMails.size()) {
-				if (tts.isSpeaking()) {
-					tts.stop();
-				}
 				// A completion caused by readNext, readPrevious or pause must not advance the
 				// index; the flag is cleared after one use.
 				if (!stopSpeakingRequested) {

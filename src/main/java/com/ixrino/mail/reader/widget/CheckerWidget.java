@@ -74,6 +74,7 @@ public class CheckerWidget extends AppWidgetProvider {
           updateWidgets(appWidgetManager, context, appWidgetIds, true);
         } else if (intent.hasExtra("MAILCHECK_FINISHED")) {
           updateWidgets(appWidgetManager, context, appWidgetIds, false);
+          requestedCheck = false;
         } else if (intent.hasExtra("MAIL_CHECK_FAILED")) {
           // Toasts appear only for checks started from this widget; background check failures stay
           // silent.
@@ -88,8 +89,7 @@ public class CheckerWidget extends AppWidgetProvider {
             }
             updateWidgets(appWidgetManager, context, appWidgetIds, false);
           }
-          // Cleared on every failure or nothing-new result, so the next background result shows no
-          // toast.
+          // Also cleared when the check finishes, so a later check it did not start shows no toast.
           requestedCheck = false;
         } else if (intent.hasExtra("MAIL_NOTHING_NEW")) {
           if (requestedCheck) {
