@@ -96,10 +96,7 @@ public class ReadingControlTest extends AppTestSupport {
 		launchReady();
 		TextToSpeech before = tts();
 		click(R.id.imageButtonCheckNow);
-		waitUntil(() -> tts() != before);
-		shadowOf(tts()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
-		idle();
-		engine = Shadow.extract(tts());
+		engine = (HeldEngine) speakingEngine(before);
 	}
 
 	private ReaderControlsService panelFrom(Intent started) {
