@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.Date;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest extends AppTestSupport {
@@ -50,12 +51,14 @@ public class MainScreenTest extends AppTestSupport {
 		assertEquals(View.GONE, activity.findViewById(R.id.rellayoutMiddle).getVisibility());
 		assertTrue(Settings.getLongPref("INSTALL_TIME_MILIS", 0L, app) > 0);
 		assertTrue(ReaderUtils.getSavedFirstStart(app) != null);
+		Locale screenLocale = activity.getResources().getConfiguration().locale;
 
 		engineReports(TextToSpeech.SUCCESS);
 		waitUntil(() -> activity.findViewById(R.id.rellayoutMiddle).getVisibility() == View.VISIBLE);
 		assertEquals(View.GONE, activity.findViewById(R.id.relativeLayoutWaitScreen).getVisibility());
 		assertEquals("Trial time left: 14 days", ShadowToast.getTextOfLatestToast());
 		assertEquals("Add account", text(R.id.buttonAccounts));
+		assertEquals(screenLocale, activity.getResources().getConfiguration().locale);
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -116,6 +117,8 @@ public class ReadingControlTest extends AppTestSupport {
 
 	@Test
 	public void controlsFromMainScreenNotificationAndPanelMoveTheReading() throws Exception {
+		AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 12, 0);
 		startReading();
 		panelFrom(shadowOf(app).getNextStartedService());
 		assertEquals("Bob", panelText(R.id.textSender));
@@ -160,6 +163,8 @@ public class ReadingControlTest extends AppTestSupport {
 				shadowOf(app).getNextStoppedService().getComponent().getClassName());
 		assertEquals(View.GONE, activity.findViewById(R.id.imgButtonPlay).getVisibility());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.imageButtonCheckNow).getVisibility());
+		assertEquals(12, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+		assertEquals(-1, Settings.getIntPref("READER_VOLUME", -1, app));
 	}
 
 	@Test
@@ -179,6 +184,10 @@ public class ReadingControlTest extends AppTestSupport {
 		View moved = ReflectionHelpers.getField(panelFrom(started), "controlsView");
 		assertEquals(x + 40, ((WindowManager.LayoutParams) moved.getLayoutParams()).x);
 		assertEquals(y - 30, ((WindowManager.LayoutParams) moved.getLayoutParams()).y);
+
+		// The system restarts the sticky panel without an intent once its process was killed.
+		Robolectric.buildService(ReaderControlsService.class).create().get().onStartCommand(null, 0, 2);
+		assertEquals(x + 40, ((WindowManager.LayoutParams) panelView().getLayoutParams()).x);
 	}
 
 	@Test

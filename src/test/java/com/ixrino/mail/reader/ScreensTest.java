@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -84,9 +86,14 @@ public class ScreensTest extends AppTestSupport {
 	@Test
 	public void aboutShowsVersionSharesRatesAndTogglesDebugMode() {
 		launchReady();
+		int[] created = new int[1];
+		app.registerActivityLifecycleCallbacks((Application.ActivityLifecycleCallbacks) Proxy.newProxyInstance(
+				getClass().getClassLoader(), new Class<?>[] { Application.ActivityLifecycleCallbacks.class },
+				(proxy, method, args) -> created[0] += method.getName().equals("onActivityCreated") ? 1 : 0));
 		clickMenuItem(R.string.text_menu_about);
 		AboutActivity about = Robolectric.buildActivity(AboutActivity.class, shadowOf(activity).getNextStartedActivity())
 				.setup().get();
+		assertEquals(1, created[0]);
 		assertEquals("v 1.0", ((android.widget.TextView) about.findViewById(R.id.textVersion)).getText().toString());
 
 		about.findViewById(R.id.shareButton).performClick();
@@ -166,6 +173,12 @@ public class ScreensTest extends AppTestSupport {
 		assertFalse(ReaderUtils.getReplaceStrings(app).hasReplacements());
 		ReaderService.readTestIfPossible("FYI the door", app);
 		assertEquals("FYI the door", engine.getLastSpokenText());
+
+		original.setText("USD");
+		replacement.setText("$");
+		add.performClick();
+		ReaderService.readTestIfPossible("5 USD", app);
+		assertEquals("5 $", engine.getLastSpokenText());
 	}
 
 	private static void collect(View view, List<View> views) {

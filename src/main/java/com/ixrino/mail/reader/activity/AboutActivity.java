@@ -38,8 +38,6 @@ public class AboutActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_about);
 		setUIContent();
-		// super.onCreate runs a second time here, after the layout is already set.
-		super.onCreate(savedInstanceState);
 	}
 
 	private void setUIContent() {

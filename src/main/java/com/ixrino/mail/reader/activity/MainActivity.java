@@ -1332,7 +1332,7 @@ public class MainActivity extends FragmentActivity implements IntentReceiver.OnI
 
     private void setLocalizedReadingTexts(String languageCode) {
 
-        Configuration conf = getResources().getConfiguration();
+        Configuration conf = new Configuration(getResources().getConfiguration());
 
         if (languageCode.length() == 3) {
             conf.locale = Utils.localeMap.get(languageCode);
@@ -1340,9 +1340,7 @@ public class MainActivity extends FragmentActivity implements IntentReceiver.OnI
             conf.locale = new Locale(languageCode);
         }
 
-        DisplayMetrics metrics = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        Resources resources = new Resources(getAssets(), metrics, conf);
+        Resources resources = createConfigurationContext(conf).getResources();
 
         String text = resources.getString(R.string.reading_new_message);
         Settings.setStringPref("READING_NEW_MESSAGE", text, getBaseContext());

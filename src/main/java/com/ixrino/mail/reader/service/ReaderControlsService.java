@@ -73,7 +73,10 @@ public class ReaderControlsService extends Service implements IntentReceiver.OnI
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		debugLog("onStartCommand");
-		adjustControls(intent);
+		// A sticky restart after the process was killed brings no intent; the panel keeps its defaults.
+		if (intent != null) {
+			adjustControls(intent);
+		}
 		return super.onStartCommand(intent, flags, startId);
 	}
 	
@@ -177,6 +180,9 @@ public class ReaderControlsService extends Service implements IntentReceiver.OnI
 		debugLog("got reading details, mail count: "+mailCount+", index: "+readingIndex);
 		debugLog("next possible? "+canReadNext+", previous possible? "+canReadPrevious);
 		if(mailCount > 1) {
+			counterText.setVisibility(View.VISIBLE);
+			buttonNext.setVisibility(View.VISIBLE);
+			buttonPrevious.setVisibility(View.VISIBLE);
 			buttonNext.setImageResource(canReadNext? R.drawable.next: R.drawable.next_disabled);
 			buttonPrevious.setImageResource(canReadPrevious?R.drawable.previous: R.drawable.previous_disabled);
 			buttonNext.setEnabled(canReadNext);

@@ -12,6 +12,7 @@ import com.ixrino.mail.reader.bo.Hours;
 import com.ixrino.mail.reader.bo.ReplaceStrings;
 import com.ixrino.mail.reader.bo.TimeValue;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -134,6 +135,7 @@ public class ReaderUtils {
             } catch (IOException e)
             {
                 Log.e(LOG_TAG, "saveObject io error", e);
+                closeQuietly(fos);
             }
             Log.d(LOG_TAG, "object saved to : " + f.getAbsolutePath());
         } else
@@ -147,6 +149,7 @@ public class ReaderUtils {
     {
         Object object = null;
         ObjectInputStream inputStream = null;
+        FileInputStream fis = null;
 
         if (Serializable.class.isAssignableFrom(objectClass))
         {
@@ -162,7 +165,7 @@ public class ReaderUtils {
                 final Class<?> expectedClass = objectClass;
                 try
                 {
-                    FileInputStream fis = new FileInputStream(lastMails.getAbsolutePath());
+                    fis = new FileInputStream(lastMails.getAbsolutePath());
                     inputStream = new ObjectInputStream(fis)
                     {
                         @Override
@@ -209,12 +212,26 @@ public class ReaderUtils {
                         {
                             e.printStackTrace();
                         }
+                    } else if (fis != null)
+                    {
+                        closeQuietly(fis);
                     }
                 }
             }
         }
 
         return object;
+    }
+
+    private static void closeQuietly(Closeable stream)
+    {
+        try
+        {
+            stream.close();
+        } catch (IOException e)
+        {
+            e.printStackTrace();
+        }
     }
 
     private static boolean isExpectedClass(Class<?> cl, Class<?> objectClass)
@@ -277,6 +294,7 @@ public class ReaderUtils {
         } catch (IOException e)
         {
             Log.e("saveLastMails", "io error", e);
+            closeQuietly(fos);
         }
         return saved;
     }
@@ -285,6 +303,7 @@ public class ReaderUtils {
     {
         Emails mails = new Emails();
         ObjectInputStream inputStream = null;
+        FileInputStream fis = null;
 
         File dir = cxt.getDir(DIRECTORY_MAILS, Context.MODE_PRIVATE);
         File lastMails = new File(dir, LAST_MAILS_FILE);
@@ -292,7 +311,7 @@ public class ReaderUtils {
         {
             try
             {
-                FileInputStream fis = new FileInputStream(lastMails.getAbsolutePath());
+                fis = new FileInputStream(lastMails.getAbsolutePath());
                 inputStream = new ObjectInputStream(fis);
                 mails = (Emails) inputStream.readObject();
                 inputStream.close();
@@ -319,6 +338,9 @@ public class ReaderUtils {
                     {
                         e.printStackTrace();
                     }
+                } else if (fis != null)
+                {
+                    closeQuietly(fis);
                 }
             }
         }
@@ -350,6 +372,7 @@ public class ReaderUtils {
         } catch (IOException e)
         {
             Log.e("saveLastMails", "io error", e);
+            closeQuietly(fos);
         }
         return saved;
     }
@@ -358,6 +381,7 @@ public class ReaderUtils {
     {
         ReplaceStrings replaceStrings = new ReplaceStrings();
         ObjectInputStream inputStream = null;
+        FileInputStream fis = null;
 
         File dir = cxt.getDir(DIRECTORY_STRINGS, Context.MODE_PRIVATE);
         File replaceStringsFile = new File(dir, REPLACE_STRINGS_FILE);
@@ -365,7 +389,7 @@ public class ReaderUtils {
         {
             try
             {
-                FileInputStream fis = new FileInputStream(replaceStringsFile.getAbsolutePath());
+                fis = new FileInputStream(replaceStringsFile.getAbsolutePath());
                 inputStream = new ObjectInputStream(fis);
                 replaceStrings = (ReplaceStrings) inputStream.readObject();
                 inputStream.close();
@@ -392,6 +416,9 @@ public class ReaderUtils {
                     {
                         e.printStackTrace();
                     }
+                } else if (fis != null)
+                {
+                    closeQuietly(fis);
                 }
             }
         }
@@ -423,6 +450,7 @@ public class ReaderUtils {
         } catch (IOException e)
         {
             Log.e("saveLastMails", "io error", e);
+            closeQuietly(fos);
         }
         return saved;
     }
@@ -431,6 +459,7 @@ public class ReaderUtils {
     {
         Hours hours = new Hours();
         ObjectInputStream inputStream = null;
+        FileInputStream fis = null;
 
         File dir = cxt.getDir(DIRECTORY_MUTE_HOURS, Context.MODE_PRIVATE);
         File replaceStringsFile = new File(dir, MUTE_HOURS_FILE);
@@ -438,7 +467,7 @@ public class ReaderUtils {
         {
             try
             {
-                FileInputStream fis = new FileInputStream(replaceStringsFile.getAbsolutePath());
+                fis = new FileInputStream(replaceStringsFile.getAbsolutePath());
                 inputStream = new ObjectInputStream(fis);
                 hours = (Hours) inputStream.readObject();
                 inputStream.close();
@@ -465,6 +494,9 @@ public class ReaderUtils {
                     {
                         e.printStackTrace();
                     }
+                } else if (fis != null)
+                {
+                    closeQuietly(fis);
                 }
             }
         }

@@ -48,6 +48,7 @@ public class Talker implements TextToSpeech.OnInitListener, TextToSpeech.OnUtter
 	private static AudioManager audioManager;
 	private static int volumeBeforeReading;
 	private static int readerVolume;
+	private static boolean readingVolumeSet = false;
 
 	public static Talker getInstance() {
 		return talker;
@@ -85,7 +86,10 @@ public class Talker implements TextToSpeech.OnInitListener, TextToSpeech.OnUtter
 	private void init() {
 		debugLog("* talker init");
 		// Passing the singleton as listener means onInit and utterance callbacks always reach the
-		// shared instance.
+		// shared instance. An engine still bound from an earlier init is shut down first.
+		if (tts != null) {
+			tts.shutdown();
+		}
 		tts = new TextToSpeech(context, talker);
 		debugLog("tts: " + tts);
 		tts.setOnUtteranceCompletedListener(talker);
@@ -181,9 +185,9 @@ public class Talker implements TextToSpeech.OnInitListener, TextToSpeech.OnUtter
 		ReplaceStrings replacements = ReaderUtils.getReplaceStrings(context);
 		if (replacements != null && replacements.hasReplacements()) {
 			for (ReplaceStrings.StringCouple couple : replacements.getReplaceStrings()) {
-				// Originals are treated as regular expressions by replaceAll, and each replacement
-				// runs on the output of the previous one.
-				text = text.replaceAll(couple.getOriginal(),
+				// Originals and replacements are taken as plain text, and each replacement runs on
+				// the output of the previous one.
+				text = text.replace(couple.getOriginal(),
 						couple.getReplacement());
 			}
 		} else {
@@ -484,9 +488,16 @@ public class Talker implements TextToSpeech.OnInitListener, TextToSpeech.OnUtter
 				context);
 		audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, readerVolume,
 				0);
+		readingVolumeSet = true;
 	}
 
 	private static void returnVolumeSetting() {
+		// Runs once per setReadingVolume, so a stop after a pause or after the end of reading does
+		// not take the restored device volume for the reader volume.
+		if (!readingVolumeSet) {
+			return;
+		}
+		readingVolumeSet = false;
 		int volumeAfterReading = audioManager
 				.getStreamVolume(AudioManager.STREAM_MUSIC);
 		// If the user changed the volume while reading, that level is saved as the new reader

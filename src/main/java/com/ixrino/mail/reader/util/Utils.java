@@ -273,10 +273,8 @@ public class Utils {
 			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			ctx.startActivity(i);
 		}catch(android.content.ActivityNotFoundException anfe){
-			// The web fallback points to this app's own package, not to the shakerecords package
-			// used in the market link above.
 			Intent i = new Intent(Intent.ACTION_VIEW,
-                    Uri.parse(getMarketWebLinkString(ctx)));
+                    Uri.parse("http://play.google.com/store/apps/details?id=" + packageName));
 			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			ctx.startActivity(i);
 		}

@@ -87,8 +87,8 @@ public class CheckerWidget extends AppWidgetProvider {
               Toast.makeText(context, intent.getStringExtra("MAIL_CHECK_FAILED"), Toast.LENGTH_LONG)
                   .show();
             }
-            updateWidgets(appWidgetManager, context, appWidgetIds, false);
           }
+          updateWidgets(appWidgetManager, context, appWidgetIds, false);
           // Also cleared when the check finishes, so a later check it did not start shows no toast.
           requestedCheck = false;
         } else if (intent.hasExtra("MAIL_NOTHING_NEW")) {
