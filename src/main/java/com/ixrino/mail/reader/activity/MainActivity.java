@@ -355,7 +355,7 @@ public class MainActivity extends FragmentActivity implements IntentReceiver.OnI
             showRateSuggestionIfNeeded();
         }
 
-        debugLog(("google play available? " + GooglePlayServicesUtil.isGooglePlayServicesAvailable(getBaseContext())));
+        debugLog("google play available? " + GooglePlayServicesUtil.isGooglePlayServicesAvailable(getBaseContext()));
         int googlePlayResult = GooglePlayServicesUtil.isGooglePlayServicesAvailable(getBaseContext());
         boolean googlePlayAvailable = (googlePlayResult == ConnectionResult.SUCCESS);
 
@@ -364,11 +364,11 @@ public class MainActivity extends FragmentActivity implements IntentReceiver.OnI
             resolveDialog.show();
         }
 
-        boolean pauseAvailable = (Talker.getInstance() != null && Talker.getInstance().canResume());
-        boolean playAvailable = (Talker.getInstance() != null && Talker.getInstance().isReading());
+        boolean playAvailable = (Talker.getInstance() != null && Talker.getInstance().canResume());
+        boolean pauseAvailable = (Talker.getInstance() != null && Talker.getInstance().isReading());
 
-        imgButtonPause.setVisibility(playAvailable ? View.VISIBLE : View.GONE);
-        imgButtonPlay.setVisibility(pauseAvailable ? View.VISIBLE : View.GONE);
+        imgButtonPause.setVisibility(pauseAvailable ? View.VISIBLE : View.GONE);
+        imgButtonPlay.setVisibility(playAvailable ? View.VISIBLE : View.GONE);
 
         setEmailCheckEnabled(isAccountSet());
     }
@@ -389,7 +389,7 @@ public class MainActivity extends FragmentActivity implements IntentReceiver.OnI
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                };
+                }
                 debugLog("waitForInitTask finish.. setting wait screen. currentState:" + currentState);
                 setWaitScreen();
 
@@ -668,17 +668,17 @@ public class MainActivity extends FragmentActivity implements IntentReceiver.OnI
     }
 
     private View createMenuItem(int textId, int drawableId, View.OnClickListener onClickListener) {
-        View delim = getLayoutInflater().inflate(R.layout.menu_item, null);
+        View menuItem = getLayoutInflater().inflate(R.layout.menu_item, null);
 
-        TextView menuItemText = ((TextView)delim.findViewById(R.id.menuItemText));
+        TextView menuItemText = (TextView) menuItem.findViewById(R.id.menuItemText);
         menuItemText.setText(textId);
-        ImageView imageIcon = ((ImageView)delim.findViewById(R.id.imageIcon));
+        ImageView imageIcon = (ImageView) menuItem.findViewById(R.id.imageIcon);
         imageIcon.setImageResource(drawableId);
 
-        View itemLayout = delim.findViewById(R.id.itemLayout);
+        View itemLayout = menuItem.findViewById(R.id.itemLayout);
         itemLayout.setOnClickListener(onClickListener);
 
-        return delim;
+        return menuItem;
     }
 
     protected void setUIElements() {
@@ -1081,14 +1081,14 @@ public class MainActivity extends FragmentActivity implements IntentReceiver.OnI
         Toast.makeText(this, R.string.toast_volume_increased, Toast.LENGTH_SHORT).show();
     }
 
-    private boolean isAccountPresent(String accoutName) {
+    private boolean isAccountPresent(String accountName) {
 
         String[] accountNames = ReaderUtils.getAccounts(getBaseContext());
         if (accountNames != null) {
 
             for (int i = 0; i < accountNames.length; i++) {
 
-                if (accountNames[i].equals(accoutName)) {
+                if (accountNames[i].equals(accountName)) {
                     return true;
                 }
             }
@@ -1110,7 +1110,7 @@ public class MainActivity extends FragmentActivity implements IntentReceiver.OnI
 
                 boolean checked = Settings.getBooleanPref(boolPrefName, defaultValue, getBaseContext());
                 setOptionState(!checked, false, button, textHeader, activeIconId, iconId);
-                Settings.setBooleanPref(boolPrefName, (checked ? false : true), getBaseContext());
+                Settings.setBooleanPref(boolPrefName, !checked, getBaseContext());
             }
         });
     }
