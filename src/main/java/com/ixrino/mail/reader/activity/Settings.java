@@ -102,43 +102,43 @@ public class Settings extends PreferenceActivity {
 	 * Overloads taking an int treat it as a string resource id, resolved with ctx.getString;
 	 * overloads taking a String use it directly as the key.
 	 */
-	public static String getStringPref(int Key, int DefaultValue, Context ctx) {
+	public static String getStringPref(int keyId, int defaultValueId, Context ctx) {
 		sharedPref = PreferenceManager.getDefaultSharedPreferences(ctx);
-		return sharedPref.getString(ctx.getString(Key), ctx.getString(DefaultValue));
+		return sharedPref.getString(ctx.getString(keyId), ctx.getString(defaultValueId));
 	}
 	
-	public static String getStringPref(String keyString, int DefaultValue, Context ctx) {
+	public static String getStringPref(String keyString, int defaultValueId, Context ctx) {
 		sharedPref = PreferenceManager.getDefaultSharedPreferences(ctx);
-		return sharedPref.getString(keyString, ctx.getString(DefaultValue));
+		return sharedPref.getString(keyString, ctx.getString(defaultValueId));
 	}
 	
-	public static String getStringPref(String keyString, String DefaultValue, Context ctx) {
+	public static String getStringPref(String keyString, String defaultValue, Context ctx) {
 		sharedPref = PreferenceManager.getDefaultSharedPreferences(ctx);
-		return sharedPref.getString(keyString, DefaultValue);
+		return sharedPref.getString(keyString, defaultValue);
 	}
 	
-	public static String getStringPref(int Key, String DefaultValue, Context ctx) {
+	public static String getStringPref(int keyId, String defaultValue, Context ctx) {
 		sharedPref = PreferenceManager.getDefaultSharedPreferences(ctx);
-		return sharedPref.getString(ctx.getString(Key), DefaultValue);
+		return sharedPref.getString(ctx.getString(keyId), defaultValue);
 	}
 	
-	public static float getFloatPref(int Key, float DefaultValue, Context ctx) {
+	public static float getFloatPref(int keyId, float defaultValue, Context ctx) {
 		sharedPref = PreferenceManager.getDefaultSharedPreferences(ctx);
-		return sharedPref.getFloat(ctx.getString(Key), DefaultValue);
+		return sharedPref.getFloat(ctx.getString(keyId), defaultValue);
 	}
 	
-	public static float getFloatPref(String keyString, float DefaultValue, Context ctx) {
+	public static float getFloatPref(String keyString, float defaultValue, Context ctx) {
 		sharedPref = PreferenceManager.getDefaultSharedPreferences(ctx);
-		return sharedPref.getFloat(keyString, DefaultValue);
+		return sharedPref.getFloat(keyString, defaultValue);
 	}
 	
 	/**
 	 * The default comes from a boolean resource, so both ids must exist or getString/getBoolean
 	 * throws Resources.NotFoundException.
 	 */
-	public static boolean getBooleanPref(int KeyId, int ValueId, Context ctx) {
+	public static boolean getBooleanPref(int keyId, int defaultValueId, Context ctx) {
 		sharedPref = PreferenceManager.getDefaultSharedPreferences(ctx);
-		return sharedPref.getBoolean(ctx.getString(KeyId), ctx.getResources().getBoolean(ValueId));
+		return sharedPref.getBoolean(ctx.getString(keyId), ctx.getResources().getBoolean(defaultValueId));
 	}
 	
 	public static boolean getBooleanPref(String key, boolean defaultValue, Context ctx) {
@@ -146,9 +146,9 @@ public class Settings extends PreferenceActivity {
 		return sharedPref.getBoolean(key, defaultValue);
 	}
 	
-	public static boolean getBooleanPref(int iKey, boolean btrValue, Context ctx) {
+	public static boolean getBooleanPref(int keyId, boolean defaultValue, Context ctx) {
 		sharedPref = PreferenceManager.getDefaultSharedPreferences(ctx);
-		return sharedPref.getBoolean(ctx.getString(iKey), btrValue);
+		return sharedPref.getBoolean(ctx.getString(keyId), defaultValue);
 	}
 	
 	
@@ -285,7 +285,7 @@ public class Settings extends PreferenceActivity {
 	 * Builds the Play Store web link from this app's own package name.
 	 */
 	public static String getMarketWebLinkString(Context ctx) {
-		String unlockerPackageName = ctx.getPackageName();
-		return "http://play.google.com/store/apps/details?id="+unlockerPackageName;
+		String packageName = ctx.getPackageName();
+		return "http://play.google.com/store/apps/details?id="+packageName;
 	}
 }

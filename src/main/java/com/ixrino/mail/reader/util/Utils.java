@@ -214,7 +214,7 @@ public class Utils {
 			// exactly zero, and a negative duration yields a negative count.
 			int daysCount = (int) Math.round((double) milis / DAY_MILIS);
 			s = new StringBuilder(String.valueOf(daysCount)).append(" ")
-					.append(ctx.getString(com.ixrino.mail.reader.R.string.text_valuename_days)).toString();
+					.append(ctx.getString(R.string.text_valuename_days)).toString();
 		}
 		return s;
 	}
@@ -232,22 +232,22 @@ public class Utils {
 			durText.append(hours != 0? 
 						new StringBuilder(String.valueOf(hours)).append(" ")
 							.append(shortHour? 
-									context.getString(com.ixrino.mail.reader.R.string.text_valuename_hour_short): 
-										(hours > 1? context.getString(com.ixrino.mail.reader.R.string.text_valuename_hours):
-											context.getString(com.ixrino.mail.reader.R.string.text_valuename_hour)))
+									context.getString(R.string.text_valuename_hour_short): 
+										(hours > 1? context.getString(R.string.text_valuename_hours):
+											context.getString(R.string.text_valuename_hour)))
 							.append(" ").toString(): "");
 			durText.append(minutes != 0? 
 						new StringBuilder(String.valueOf(minutes)).append(" ")
-							.append(minutes > 1? context.getString(com.ixrino.mail.reader.R.string.text_valuename_minutes_short): 
-								context.getString(com.ixrino.mail.reader.R.string.text_valuename_minute_short))
+							.append(minutes > 1? context.getString(R.string.text_valuename_minutes_short): 
+								context.getString(R.string.text_valuename_minute_short))
 							.append(" ").toString(): "");
 			durText.append(seconds != 0? 
 						new StringBuilder(String.valueOf(seconds)).append(" ")
-							.append(context.getString(com.ixrino.mail.reader.R.string.text_valuename_seconds_short)).toString(): "");
+							.append(context.getString(R.string.text_valuename_seconds_short)).toString(): "");
 		}
 		// An all-zero or null duration produces an empty buffer, so the caller chooses between the
 		// "not available" text and an empty string.
-		return durText.length() > 0? durText.toString(): (textIfUnavailable? context.getString(com.ixrino.mail.reader.R.string.text_value_not_available): "");
+		return durText.length() > 0? durText.toString(): (textIfUnavailable? context.getString(R.string.text_value_not_available): "");
 	}
 	
 	public static void goToRating(Context ctx){
@@ -267,7 +267,7 @@ public class Utils {
 	}
 	
 	public static void goToShakeRecords(Context ctx){
-		String packageName = ctx.getString(com.ixrino.mail.reader.R.string.shakerecords_package_name);
+		String packageName = ctx.getString(R.string.shakerecords_package_name);
 		try{
 			Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName));
 			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -291,8 +291,8 @@ public class Utils {
 	}
 	
 	public static String getMarketWebLinkString(Context ctx){
-		String unlockerPackageName = ctx.getPackageName();
-		return "http://play.google.com/store/apps/details?id=" + unlockerPackageName;
+		String packageName = ctx.getPackageName();
+		return "http://play.google.com/store/apps/details?id=" + packageName;
 	}
 	
 	public static boolean isNeedToAskRating(Context ctx){
@@ -432,7 +432,7 @@ public class Utils {
 	public static String getContactIDByNumber(String number, Context context) {
 		Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI,
 				Uri.encode(number));
-		String name = "";
+		String contactId = "";
 
 		ContentResolver contentResolver = context.getContentResolver();
 		Cursor contactLookup = contentResolver.query(uri, new String[] {
@@ -441,7 +441,7 @@ public class Utils {
 		try {
 			if (contactLookup != null && contactLookup.getCount() > 0) {
 				contactLookup.moveToNext();
-				name = contactLookup.getString(contactLookup.getColumnIndex(BaseColumns._ID));
+				contactId = contactLookup.getString(contactLookup.getColumnIndex(BaseColumns._ID));
 			}
 		} finally {
 			if (contactLookup != null) {
@@ -449,7 +449,7 @@ public class Utils {
 			}
 		}
 
-		return name;
+		return contactId;
 	}
 	
 	public static boolean isInternetConnection(Context ctx){
