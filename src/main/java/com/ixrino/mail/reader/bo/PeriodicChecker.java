@@ -9,7 +9,7 @@ import com.ixrino.mail.reader.C;
 import java.util.Calendar;
 
 /**
- * Runs doCheck on the shared main-thread Handler every CHECK_PERIOD milliseconds (200 s by
+ * Runs doCheck on the shared main-thread Handler every checkPeriod milliseconds (200 s by
  * default), skipping runs in muted hours. Subclasses supply the check and the skip behaviour.
  */
 public abstract class PeriodicChecker {
@@ -20,7 +20,7 @@ public abstract class PeriodicChecker {
 	 * be a looper thread.
 	 */
 	private static Handler handler = new Handler();
-	private long CHECK_PERIOD = 200000;
+	private long checkPeriod = 200000;
 	private Hours stopCheckHours;
 
 	private boolean isChecking = false;
@@ -35,9 +35,9 @@ public abstract class PeriodicChecker {
 			} else {
 				doCheck();
 			}
-			debugLog("posting delayed for " + CHECK_PERIOD / 1000 + " sec.");
+			debugLog("posting delayed for " + checkPeriod / 1000 + " sec.");
 			// Reposts itself, so the loop continues until stopChecking removes the callback.
-			handler.postDelayed(checker, CHECK_PERIOD);
+			handler.postDelayed(checker, checkPeriod);
 		}
 	};
 
@@ -50,9 +50,9 @@ public abstract class PeriodicChecker {
 	 * posts two loops.
 	 */
 	public void startChecking() {
-		debugLog("starting checking, period: " + CHECK_PERIOD);
+		debugLog("starting checking, period: " + checkPeriod);
 		doCheck();
-		handler.postDelayed(checker, CHECK_PERIOD);
+		handler.postDelayed(checker, checkPeriod);
 		isChecking = true;
 	}
 
@@ -60,7 +60,7 @@ public abstract class PeriodicChecker {
 	 * The first run comes after millisInFuture; stopChecking cancels the waiting timer.
 	 */
 	public void startCheckingDelayed(long millisInFuture) {
-		final CountDownTimer cdt = delayTimer = new CountDownTimer(millisInFuture,
+		delayTimer = new CountDownTimer(millisInFuture,
 				millisInFuture) {
 
 			@Override
@@ -73,7 +73,7 @@ public abstract class PeriodicChecker {
 				isChecking = true;
 			}
 		};
-		cdt.start();
+		delayTimer.start();
 	}
 
 	public void stopChecking() {
@@ -117,7 +117,7 @@ public abstract class PeriodicChecker {
 	 * Takes effect at the next post; a callback already waiting keeps its old delay.
 	 */
 	public void setCheckPeriod(long checkPeriod) {
-		CHECK_PERIOD = checkPeriod;
+		this.checkPeriod = checkPeriod;
 	}
 
 	/**
@@ -125,7 +125,7 @@ public abstract class PeriodicChecker {
 	 */
 	public void reset() {
 		stopChecking();
-		startCheckingDelayed(CHECK_PERIOD);
+		startCheckingDelayed(checkPeriod);
 	}
 
 	public boolean isChecking() {

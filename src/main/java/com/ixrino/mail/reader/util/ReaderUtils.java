@@ -462,12 +462,12 @@ public class ReaderUtils {
         FileInputStream fis = null;
 
         File dir = cxt.getDir(DIRECTORY_MUTE_HOURS, Context.MODE_PRIVATE);
-        File replaceStringsFile = new File(dir, MUTE_HOURS_FILE);
-        if (replaceStringsFile.exists())
+        File muteHoursFile = new File(dir, MUTE_HOURS_FILE);
+        if (muteHoursFile.exists())
         {
             try
             {
-                fis = new FileInputStream(replaceStringsFile.getAbsolutePath());
+                fis = new FileInputStream(muteHoursFile.getAbsolutePath());
                 inputStream = new ObjectInputStream(fis);
                 hours = (Hours) inputStream.readObject();
                 inputStream.close();
@@ -477,7 +477,7 @@ public class ReaderUtils {
                 e.printStackTrace();
             } catch (IOException e)
             {
-                Log.e(LOG_TAG, "IOException! For file: " + replaceStringsFile.getName() + ", " + e.getMessage());
+                Log.e(LOG_TAG, "IOException! For file: " + muteHoursFile.getName() + ", " + e.getMessage());
                 e.printStackTrace();
             } catch (ClassNotFoundException e)
             {
