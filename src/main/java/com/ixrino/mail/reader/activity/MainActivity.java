@@ -47,7 +47,9 @@ import com.ixrino.mail.reader.R;
 import com.ixrino.mail.reader.activity.helper.InAppHelper;
 import com.ixrino.mail.reader.activity.helper.ReplacementsHelper;
 import com.ixrino.mail.reader.activity.helper.SchedulerDialog;
+import com.ixrino.mail.reader.bo.Actions;
 import com.ixrino.mail.reader.bo.Emails;
+import com.ixrino.mail.reader.bo.Extras;
 import com.ixrino.mail.reader.bo.Hours;
 import com.ixrino.mail.reader.bo.TimeValue;
 import com.ixrino.mail.reader.listener.IntentReceiver;
@@ -434,17 +436,17 @@ public class MainActivity extends FragmentActivity implements IntentReceiver.OnI
     protected void startServiceWithExtra(String featureSwitchExtra, boolean turnOn) {
         debugLog("sending broadcast with extra: " + featureSwitchExtra + " " + turnOn);
         Intent intent = new Intent(this, ReaderService.class);
-        intent.setAction("com.ixrino.mail.reader.START_READER");
+        intent.setAction(Actions.SWITCH_READER);
         intent.putExtra(featureSwitchExtra, turnOn);
         startService(intent);
     }
 
     private void registerReceivers() {
-        registerReceiver(speechStateListener, new IntentFilter("com.ixrino.mail.reader.READING_STATE"));
-        registerReceiver(engineInitReceiver, new IntentFilter("com.ixrino.mail.reader.ACTION_TTS_INIT"));
+        registerReceiver(speechStateListener, new IntentFilter(Actions.READING_STATE));
+        registerReceiver(engineInitReceiver, new IntentFilter(Actions.TTS_ENGINE_INIT));
         registerReceiver(screenOffReceiver, new IntentFilter(Intent.ACTION_SCREEN_OFF));
-        registerReceiver(mailActionsListener, new IntentFilter("com.ixrino.mail.reader.SERVICE"));
-        registerReceiver(uiActionsListener, new IntentFilter("com.ixrino.mail.reader.UI_ACTION"));
+        registerReceiver(mailActionsListener, new IntentFilter(Actions.SERVICE));
+        registerReceiver(uiActionsListener, new IntentFilter(Actions.UI));
     }
 
     @Override
@@ -553,7 +555,7 @@ public class MainActivity extends FragmentActivity implements IntentReceiver.OnI
 
         View volumeView = View.inflate(getBaseContext(), R.layout.menu_volume , null);
         final int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-        int readerVolume = Settings.getIntPref("READER_VOLUME", Math.round(maxVolume / 2), getBaseContext());
+        int readerVolume = Settings.getIntPref(C.PrefKey.READER_VOLUME, Math.round(maxVolume / 2), getBaseContext());
 
         menuItemsLayout.addView(volumeView);
 
@@ -565,7 +567,7 @@ public class MainActivity extends FragmentActivity implements IntentReceiver.OnI
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
 
-                Settings.setIntPref("READER_VOLUME", seekBar.getProgress(), getBaseContext());
+                Settings.setIntPref(C.PrefKey.READER_VOLUME, seekBar.getProgress(), getBaseContext());
                 ReaderService.readTestIfPossible(getString(R.string.reading_volume) + " " + seekBar.getProgress(), getBaseContext());
                 audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, seekBar.getProgress(), 0);
             }
@@ -630,7 +632,7 @@ public class MainActivity extends FragmentActivity implements IntentReceiver.OnI
                     -1.5f, Animation.RELATIVE_TO_SELF,
                     0.0f);
 
-            int readerVolume = Settings.getIntPref("READER_VOLUME", Math.round(audioManager.
+            int readerVolume = Settings.getIntPref(C.PrefKey.READER_VOLUME, Math.round(audioManager.
                     getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 2), getBaseContext());
             volumeSeekBar.setProgress(readerVolume);
 
@@ -758,7 +760,7 @@ public class MainActivity extends FragmentActivity implements IntentReceiver.OnI
         imgButtonPause.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                sendBroadcast("com.ixrino.mail.reader.UI_ACTION", "PAUSE_READING");
+                sendBroadcast(Actions.UI, Actions.Extras.PAUSE_READING);
                 imgButtonPause.setVisibility(View.GONE);
                 imgButtonPlay.setVisibility(View.VISIBLE);
                 readingPaused = true;
@@ -768,7 +770,7 @@ public class MainActivity extends FragmentActivity implements IntentReceiver.OnI
         imgButtonPlay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                sendBroadcast("com.ixrino.mail.reader.UI_ACTION", "RESUME_READING");
+                sendBroadcast(Actions.UI, Actions.Extras.RESUME_READING);
                 imgButtonPause.setVisibility(View.VISIBLE);
                 imgButtonPlay.setVisibility(View.GONE);
                 readingPaused = false;
@@ -801,12 +803,12 @@ public class MainActivity extends FragmentActivity implements IntentReceiver.OnI
                     debugLog("deleting item: " + removedAccount);
                     ReaderUtils.removeAccount(removedAccount, getBaseContext());
                     Toast.makeText(getBaseContext(), R.string.toast_account_removed, Toast.LENGTH_SHORT).show();
-                    Settings.setLongPref(removedAccount + "LAST_EMAIL_READ", 0L, getBaseContext());
+                    Settings.setLongPref(removedAccount + C.PrefKey.LAST_EMAIL_READ, 0L, getBaseContext());
                     ReaderUtils.saveLastMails(getBaseContext(), new Emails());
                 }
                 if (!isAccountSet()) {
-                    Settings.setIntPref("MAIL_CHECK_FREQ", 0, getBaseContext());
-                    sendBroadcast("com.ixrino.mail.reader.UI_ACTION", "MAIL_CHECK_FREQ_CHANGED");
+                    Settings.setIntPref(C.PrefKey.MAIL_CHECK_FREQ, 0, getBaseContext());
+                    sendBroadcast(Actions.UI, Actions.Extras.MAIL_CHECK_FREQ_CHANGED);
                 }
                 setMailOptions();
 
@@ -872,7 +874,7 @@ public class MainActivity extends FragmentActivity implements IntentReceiver.OnI
             @Override
             public void onClick(View v) {
 
-                sendBroadcast("com.ixrino.mail.reader.UI_ACTION", "RETRY_TTS_INIT");
+                sendBroadcast(Actions.UI, Actions.Extras.RETRY_TTS_INIT);
                 currentState = STATE_DEFAULT;
                 startWaitForInitTask();
                 buttonRetry.setVisibility(View.GONE);
@@ -880,10 +882,10 @@ public class MainActivity extends FragmentActivity implements IntentReceiver.OnI
         });
 
 
-        setOptionButtonAction(imgButtonMailSender, R.drawable.icon_sender, R.drawable.icon_sender_active, "READ_SENDER", true, textHeaderMailSender);
-        setOptionButtonAction(imgButtonMailDate, R.drawable.icon_date, R.drawable.icon_date_active, "READ_DATE", false, textHeaderMailDate);
-        setOptionButtonAction(imgButtonMailSubject, R.drawable.icon_subject, R.drawable.icon_subject_active, "READ_SUBJECT", true, textHeaderMailSubject);
-        setOptionButtonAction(imgButtonMailSummary, R.drawable.icon_text, R.drawable.icon_text_active, "READ_SUMMARY", false, textHeaderMailSummary);
+        setOptionButtonAction(imgButtonMailSender, R.drawable.icon_sender, R.drawable.icon_sender_active, C.PrefKey.READ_SENDER, C.DefValue.READ_SENDER_DEFAULT, textHeaderMailSender);
+        setOptionButtonAction(imgButtonMailDate, R.drawable.icon_date, R.drawable.icon_date_active, C.PrefKey.READ_DATE, C.DefValue.READ_DATE_DEFAULT, textHeaderMailDate);
+        setOptionButtonAction(imgButtonMailSubject, R.drawable.icon_subject, R.drawable.icon_subject_active, C.PrefKey.READ_SUBJECT, C.DefValue.READ_SUBJECT_DEFAULT, textHeaderMailSubject);
+        setOptionButtonAction(imgButtonMailSummary, R.drawable.icon_text, R.drawable.icon_text_active, C.PrefKey.READ_SUMMARY, C.DefValue.READ_SUMMARY_DEFAULT, textHeaderMailSummary);
     }
 
     protected void checkNow() {
@@ -892,7 +894,7 @@ public class MainActivity extends FragmentActivity implements IntentReceiver.OnI
             if (isPhoneSilent()) {
                 increaseVolume();
             }
-            sendBroadcast("com.ixrino.mail.reader.UI_ACTION", "MAIL_CHECK_NOW");
+            sendBroadcast(Actions.UI, Actions.Extras.MAIL_CHECK_NOW);
             setEmailCheckEnabled(false);
             lastCheckNowTime = System.currentTimeMillis();
         } else {
@@ -915,7 +917,7 @@ public class MainActivity extends FragmentActivity implements IntentReceiver.OnI
                 accounts[accounts.length - 1] :
                 getString(R.string.button_add_account));
 
-        int currentFreq = Settings.getIntPref("MAIL_CHECK_FREQ", 0, getBaseContext());
+        int currentFreq = Settings.getIntPref(C.PrefKey.MAIL_CHECK_FREQ, C.DefValue.MAIL_CHECK_FREQ, getBaseContext());
 
         if (currentFreq > -1) {
             for (int i = 0; i < getResources().getIntArray(R.array.mailCheckFreqValues).length; i++) {
@@ -937,28 +939,28 @@ public class MainActivity extends FragmentActivity implements IntentReceiver.OnI
         boolean disableOptions = !isAccountSet;
 
         setOptionState(disableOptions ? false :
-                        Settings.getBooleanPref("READ_SENDER", true, this),
+                        Settings.getBooleanPref(C.PrefKey.READ_SENDER, C.DefValue.READ_SENDER_DEFAULT, this),
                 disableOptions,
                 imgButtonMailSender,
                 textHeaderMailSender,
                 R.drawable.icon_sender_active,
                 R.drawable.icon_sender);
         setOptionState(disableOptions ? false :
-                        Settings.getBooleanPref("READ_DATE", false, this),
+                        Settings.getBooleanPref(C.PrefKey.READ_DATE, C.DefValue.READ_DATE_DEFAULT, this),
                 disableOptions,
                 imgButtonMailDate,
                 textHeaderMailDate,
                 R.drawable.icon_date_active,
                 R.drawable.icon_date);
         setOptionState(disableOptions ? false :
-                        Settings.getBooleanPref("READ_SUBJECT", true, this),
+                        Settings.getBooleanPref(C.PrefKey.READ_SUBJECT, C.DefValue.READ_SUBJECT_DEFAULT, this),
                 disableOptions,
                 imgButtonMailSubject,
                 textHeaderMailSubject,
                 R.drawable.icon_subject_active,
                 R.drawable.icon_subject);
         setOptionState(disableOptions ? false :
-                        Settings.getBooleanPref("READ_SUMMARY", false, this),
+                        Settings.getBooleanPref(C.PrefKey.READ_SUMMARY, C.DefValue.READ_SUMMARY_DEFAULT, this),
                 disableOptions,
                 imgButtonMailSummary,
                 textHeaderMailSummary,
@@ -1020,12 +1022,12 @@ public class MainActivity extends FragmentActivity implements IntentReceiver.OnI
 
     void onMailCheckingFrequencySelected(int newValueOrder) {
         buttonMailFreq.setText(getResources().getStringArray(R.array.mailCheckFreqs)[newValueOrder]);
-        int currentValue = Settings.getIntPref("MAIL_CHECK_FREQ", 0, getBaseContext());
+        int currentValue = Settings.getIntPref(C.PrefKey.MAIL_CHECK_FREQ, C.DefValue.MAIL_CHECK_FREQ, getBaseContext());
         int value = getResources().getIntArray(R.array.mailCheckFreqValues)[newValueOrder];
 
         if (value != currentValue) {
-            Settings.setIntPref("MAIL_CHECK_FREQ", value, getBaseContext());
-            sendBroadcast("com.ixrino.mail.reader.UI_ACTION", "MAIL_CHECK_FREQ_CHANGED");
+            Settings.setIntPref(C.PrefKey.MAIL_CHECK_FREQ, value, getBaseContext());
+            sendBroadcast(Actions.UI, Actions.Extras.MAIL_CHECK_FREQ_CHANGED);
             if (value != 0 && !Utils.isInternetConnection(getBaseContext())) {
                 Toast.makeText(getBaseContext(), R.string.toast_check_internet, Toast.LENGTH_LONG).show();
             }
@@ -1063,8 +1065,8 @@ public class MainActivity extends FragmentActivity implements IntentReceiver.OnI
                     if (isPhoneSilent()) {
                         increaseVolume();
                     }
-                    Intent i = new Intent("com.ixrino.mail.reader.UI_ACTION");
-                    i.putExtra("MAIL_CHECK_NOW", true);
+                    Intent i = new Intent(Actions.UI);
+                    i.putExtra(Actions.Extras.MAIL_CHECK_NOW, true);
                     sendBroadcast(i);
                     setEmailCheckEnabled(false);
                 } else {
@@ -1184,10 +1186,10 @@ public class MainActivity extends FragmentActivity implements IntentReceiver.OnI
     public void onReceiveIntent(Intent intent) {
         debugLog("intent received, action :" + intent.getAction());
         if (intent.getAction() != null &&
-                intent.getAction().equals("com.ixrino.mail.reader.READING_STATE")) {
+                intent.getAction().equals(Actions.READING_STATE)) {
 
-            if (intent.hasExtra("READING_STATE_FINISHED") ||
-                    intent.hasExtra("READING_STATE_STOPPED")) {
+            if (intent.hasExtra(Actions.Extras.READING_STATE_FINISHED) ||
+                    intent.hasExtra(Actions.Extras.READING_STATE_STOPPED)) {
                 debugLog("received state finished or stopped");
                 if (isAccountSet()) {
                     setEmailCheckEnabled(true);
@@ -1195,26 +1197,26 @@ public class MainActivity extends FragmentActivity implements IntentReceiver.OnI
                 imgButtonPause.setVisibility(View.GONE);
                 imgButtonPlay.setVisibility(View.GONE);
                 setEmailCheckEnabled(true, false);
-            } else if (intent.hasExtra("READING_STATE_STARTED")) {
+            } else if (intent.hasExtra(Actions.Extras.READING_STATE_STARTED)) {
                 imgButtonPause.setVisibility(View.VISIBLE);
                 setEmailCheckEnabled(false, true);
-            } else if (intent.hasExtra("READING_STATE_PAUSED")) {
+            } else if (intent.hasExtra(Actions.Extras.READING_STATE_PAUSED)) {
                 setEmailCheckEnabled(true, false);
                 imgButtonPause.setVisibility(View.GONE);
                 imgButtonPlay.setVisibility(View.VISIBLE);
-            } else if (intent.hasExtra("READING_STATE_RESUMED")) {
+            } else if (intent.hasExtra(Actions.Extras.READING_STATE_RESUMED)) {
                 setEmailCheckEnabled(false, true);
                 imgButtonPause.setVisibility(View.VISIBLE);
                 imgButtonPlay.setVisibility(View.GONE);
             }
         } else if (intent.getAction() != null &&
-                intent.getAction().equals("com.ixrino.mail.reader.ACTION_TTS_INIT")) {
+                intent.getAction().equals(Actions.TTS_ENGINE_INIT)) {
 
-            String lang = intent.getStringExtra("com.ixrino.mail.reader.EXTRA_TTS_LANGUAGE_CODE");
+            String lang = intent.getStringExtra(Extras.TTS_LANGUAGE_CODE);
 
             debugLog("received tts engine init, engine language is: " + lang);
 
-            boolean initOk = intent.getBooleanExtra("com.ixrino.mail.reader.EXTRA_TTS_RESULT", false);
+            boolean initOk = intent.getBooleanExtra(Extras.TTS_ENGINE_INIT_RESULT, false);
 
             if (initOk) {
                 setLocalizedReadingTexts(lang);
@@ -1223,26 +1225,26 @@ public class MainActivity extends FragmentActivity implements IntentReceiver.OnI
                 currentState = STATE_INIT_FAILED;
             }
         } else if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
-        } else if (intent.getAction().equals("com.ixrino.mail.reader.SERVICE")) {
-            if (intent.hasExtra("MAIL_CHECK_FAILED")) {
-                String msg = intent.getStringExtra("MAIL_CHECK_FAILED");
+        } else if (intent.getAction().equals(Actions.SERVICE)) {
+            if (intent.hasExtra(Actions.Extras.MAIL_CHECK_FAILED)) {
+                String msg = intent.getStringExtra(Actions.Extras.MAIL_CHECK_FAILED);
                 Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
                 if (isAccountSet()) {
                     setEmailCheckEnabled(true);
                 }
-            } else if (intent.hasExtra("MAIL_NOTHING_NEW")) {
+            } else if (intent.hasExtra(Actions.Extras.MAIL_NOTHING_NEW)) {
                 setEmailCheckEnabled(true);
                 processNothingNewEvent();
-            } else if (intent.hasExtra("MAILCHECK_RUNNING")) {
+            } else if (intent.hasExtra(Actions.Extras.MAILCHECK_RUNNING)) {
                 textMuted.setVisibility(isReaderMutedNow() ? View.VISIBLE : View.GONE);
                 setEmailCheckEnabled(false);
-            } else if (intent.hasExtra("MAILCHECK_FINISHED")) {
+            } else if (intent.hasExtra(Actions.Extras.MAILCHECK_FINISHED)) {
                 setEmailCheckEnabled(true);
-            } else if (intent.hasExtra("MAIL_CHECK_SKIPPED")) {
+            } else if (intent.hasExtra(Actions.Extras.MAIL_CHECK_SKIPPED)) {
                 textMuted.setVisibility(isReaderMutedNow() ? View.VISIBLE : View.GONE);
             }
-        } else if (intent.getAction().equals("com.ixrino.mail.reader.UI_ACTION")) {
-            if (intent.hasExtra("MUTE_HOURS_CHANGED")) {
+        } else if (intent.getAction().equals(Actions.UI)) {
+            if (intent.hasExtra(Actions.Extras.MUTE_HOURS_CHANGED)) {
                 textMuted.setVisibility(isReaderMutedNow() ? View.VISIBLE : View.GONE);
             }
         }
@@ -1326,8 +1328,8 @@ public class MainActivity extends FragmentActivity implements IntentReceiver.OnI
         Settings.setBooleanPref(R.string.OPTION_TEXT, getResources().getBoolean(R.bool.OPTION_TEXT_DEFAULT), this);
         Settings.setBooleanPref(R.string.OPTION_NUMBER, getResources().getBoolean(R.bool.OPTION_NUMBER_DEFAULT), this);
 
-        Settings.setStringPref("SPEECH_PITCH", "1.0", this);
-        Settings.setStringPref("SPEECH_SPEED", "1.0", this);
+        Settings.setStringPref(C.PrefKey.SPEECH_PITCH, C.DefValue.SPEECH_PITCH, this);
+        Settings.setStringPref(C.PrefKey.SPEECH_SPEED, C.DefValue.SPEECH_SPEED, this);
     }
 
     private void setLocalizedReadingTexts(String languageCode) {
@@ -1346,37 +1348,37 @@ public class MainActivity extends FragmentActivity implements IntentReceiver.OnI
         Settings.setStringPref("READING_NEW_MESSAGE", text, getBaseContext());
 
         text = resources.getString(R.string.reading_time_preposition);
-        Settings.setStringPref("READING_TIME_PREPOSITION", text, getBaseContext());
+        Settings.setStringPref(C.PrefKey.READING_TIME_PREPOSITION, text, getBaseContext());
 
         text = resources.getString(R.string.reading_date_preposition);
-        Settings.setStringPref("READING_DATE_PREPOSITION", text, getBaseContext());
+        Settings.setStringPref(C.PrefKey.READING_DATE_PREPOSITION, text, getBaseContext());
 
         text = resources.getString(R.string.reading_sender_preposition);
-        Settings.setStringPref("READING_SENDER_PREPOSITION", text, getBaseContext());
+        Settings.setStringPref(C.PrefKey.READING_SENDER_PREPOSITION, text, getBaseContext());
 
         text = resources.getString(R.string.reading_account);
-        Settings.setStringPref("READING_ACCOUNT", text, getBaseContext());
+        Settings.setStringPref(C.PrefKey.READING_ACCOUNT, text, getBaseContext());
 
         text = resources.getString(R.string.reading_new_email);
-        Settings.setStringPref("READING_NEW_EMAIL", text, getBaseContext());
+        Settings.setStringPref(C.PrefKey.READING_NEW_EMAIL, text, getBaseContext());
 
         text = resources.getString(R.string.reading_new_emails);
-        Settings.setStringPref("READING_NEW_EMAILS", text, getBaseContext());
+        Settings.setStringPref(C.PrefKey.READING_NEW_EMAILS, text, getBaseContext());
 
         text = resources.getString(R.string.reading_subject);
-        Settings.setStringPref("READING_SUBJECT", text, getBaseContext());
+        Settings.setStringPref(C.PrefKey.READING_SUBJECT, text, getBaseContext());
 
         text = resources.getString(R.string.reading_battery);
-        Settings.setStringPref("READING_BATTERY", text, getBaseContext());
+        Settings.setStringPref(C.PrefKey.READING_BATTERY, text, getBaseContext());
 
         text = resources.getString(R.string.reading_percent);
-        Settings.setStringPref("READING_PERCENT", text, getBaseContext());
+        Settings.setStringPref(C.PrefKey.READING_PERCENT, text, getBaseContext());
 
         text = resources.getString(R.string.reading_level_low);
-        Settings.setStringPref("READING_LEVEL_LOW", text, getBaseContext());
+        Settings.setStringPref(C.PrefKey.READING_LEVEL_LOW, text, getBaseContext());
 
         text = resources.getString(R.string.reading_level_full);
-        Settings.setStringPref("READING_LEVEL_FULL", text, getBaseContext());
+        Settings.setStringPref(C.PrefKey.READING_LEVEL_FULL, text, getBaseContext());
     }
 
     protected void sendBroadcast(String action, String simpleExtra) {

@@ -2,6 +2,7 @@ package com.ixrino.mail.reader.bo;
 
 import android.content.Context;
 
+import com.ixrino.mail.reader.C;
 import com.ixrino.mail.reader.R;
 import com.ixrino.mail.reader.activity.Settings;
 import com.ixrino.mail.reader.util.Talker;
@@ -113,7 +114,7 @@ public class MailEntry implements Serializable {
 		String textToRead = "";
 		if (readSender) {
 			textToRead += (langSupported ? Settings.getStringPref(
-					"READING_SENDER_PREPOSITION",
+					C.PrefKey.READING_SENDER_PREPOSITION,
 					R.string.reading_sender_preposition, context) : "")
 					+ " " + getFromName() + ". ";
 		}
@@ -121,7 +122,7 @@ public class MailEntry implements Serializable {
 		// NullPointerException.
 		if (readDate) {
 			textToRead += (langSupported ? Settings.getStringPref(
-					"READING_DATE_PREPOSITION",
+					C.PrefKey.READING_DATE_PREPOSITION,
 					R.string.reading_date_preposition, context) : "")
 					+ " "
 					+ Utils.getDateText(getCreated().getTime(), context,
@@ -129,14 +130,14 @@ public class MailEntry implements Serializable {
 		}
 		if (readSubject) {
 			textToRead += (langSupported ? Settings.getStringPref(
-					"READING_SUBJECT",
+					C.PrefKey.READING_SUBJECT,
 					R.string.reading_subject, context) : "")
 					+ " " + getSubject() + ". ";
 		}
 		if (readSummary) {
 			// Summary length defaults to 10 words.
 			textToRead += getShortSummary(Settings.getIntPref(
-					"SUMMARY_WORD_COUNT", 10,
+					C.PrefKey.SUMMARY_WORD_COUNT, C.DefValue.SUMMARY_WORD_COUNT_DEFAULT,
 					context)) + ". ";
 		}
 		return textToRead;

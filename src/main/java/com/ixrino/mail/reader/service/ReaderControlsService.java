@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.ixrino.mail.reader.C;
 import com.ixrino.mail.reader.R;
 import com.ixrino.mail.reader.activity.Settings;
+import com.ixrino.mail.reader.bo.Actions;
 import com.ixrino.mail.reader.bo.MailEntry;
 import com.ixrino.mail.reader.listener.IntentReceiver;
 
@@ -56,7 +57,7 @@ public class ReaderControlsService extends Service implements IntentReceiver.OnI
 		debugLog("onCreate!");
 		super.onCreate();
 		readerStateReceiver = new IntentReceiver(this);
-		registerReceiver(readerStateReceiver, new IntentFilter("com.ixrino.mail.reader.READING_STATE"));
+		registerReceiver(readerStateReceiver, new IntentFilter(Actions.READING_STATE));
 		windowManager = (WindowManager)getSystemService(WINDOW_SERVICE);
 		
 		controlsView = getControlView();
@@ -95,8 +96,8 @@ public class ReaderControlsService extends Service implements IntentReceiver.OnI
 		final float defaultYPos = (metrics.heightPixels - (metrics.heightPixels / 3.5f));
 		
 		params.gravity = Gravity.TOP | Gravity.LEFT;
-		params.x = (int) Settings.getFloatPref("CONTROL_PANEL_LASTPOS_X", defaultXPos, getBaseContext());
-		params.y = (int) Settings.getFloatPref("CONTROL_PANEL_LASTPOS_Y", defaultYPos, getBaseContext());
+		params.x = (int) Settings.getFloatPref(C.PrefKey.CONTROL_PANEL_LASTPOS_X, defaultXPos, getBaseContext());
+		params.y = (int) Settings.getFloatPref(C.PrefKey.CONTROL_PANEL_LASTPOS_Y, defaultYPos, getBaseContext());
 		return params;
 	}
 	
@@ -123,8 +124,8 @@ public class ReaderControlsService extends Service implements IntentReceiver.OnI
 					}
 					return true;
 				case MotionEvent.ACTION_UP:
-					Settings.setFloatPref("CONTROL_PANEL_LASTPOS_X", params.x, getBaseContext());
-					Settings.setFloatPref("CONTROL_PANEL_LASTPOS_Y", params.y, getBaseContext());
+					Settings.setFloatPref(C.PrefKey.CONTROL_PANEL_LASTPOS_X, params.x, getBaseContext());
+					Settings.setFloatPref(C.PrefKey.CONTROL_PANEL_LASTPOS_Y, params.y, getBaseContext());
 					return true;
 				}
 				return false;
@@ -144,25 +145,25 @@ public class ReaderControlsService extends Service implements IntentReceiver.OnI
 		buttonPlayPause.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				sendUIActionBroadcast(paused ? "RESUME_READING": "PAUSE_READING");
+				sendUIActionBroadcast(paused ? Actions.Extras.RESUME_READING: Actions.Extras.PAUSE_READING);
 			}
 		});
 		buttonNext.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				sendUIActionBroadcast(paused ? "RESUME_READING": "READ_NEXT");
+				sendUIActionBroadcast(paused ? Actions.Extras.RESUME_READING: Actions.Extras.READ_NEXT);
 			}
 		});
 		buttonPrevious.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				sendUIActionBroadcast(paused ? "RESUME_READING": "READ_PREVIOUS");
+				sendUIActionBroadcast(paused ? Actions.Extras.RESUME_READING: Actions.Extras.READ_PREVIOUS);
 			}
 		});
 		buttonClose.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				sendUIActionBroadcast("STOP_READING");
+				sendUIActionBroadcast(Actions.Extras.STOP_READING);
 			}
 		});
 		return controlsView;
@@ -173,10 +174,10 @@ public class ReaderControlsService extends Service implements IntentReceiver.OnI
 	 * @param readingDetailsIntent Intent holding the reading details and optionally the mail entry
 	 */
 	private void adjustControls(Intent readingDetailsIntent) {
-		canReadNext 	= readingDetailsIntent.getBooleanExtra("READING_NEXT_POSSIBLE", false);	
-		canReadPrevious	= readingDetailsIntent.getBooleanExtra("READING_PREVIOUS_POSSIBLE", false);
-		mailCount =  readingDetailsIntent.getIntExtra("READING_MAIL_COUNT", 1);
-		readingIndex =  readingDetailsIntent.getIntExtra("READING_INDEX", 0);
+		canReadNext 	= readingDetailsIntent.getBooleanExtra(Actions.Extras.READING_NEXT_POSSIBLE, false);	
+		canReadPrevious	= readingDetailsIntent.getBooleanExtra(Actions.Extras.READING_PREVIOUS_POSSIBLE, false);
+		mailCount =  readingDetailsIntent.getIntExtra(Actions.Extras.READING_MAIL_COUNT, 1);
+		readingIndex =  readingDetailsIntent.getIntExtra(Actions.Extras.READING_INDEX, 0);
 		debugLog("got reading details, mail count: "+mailCount+", index: "+readingIndex);
 		debugLog("next possible? "+canReadNext+", previous possible? "+canReadPrevious);
 		if(mailCount > 1) {
@@ -194,8 +195,8 @@ public class ReaderControlsService extends Service implements IntentReceiver.OnI
 			buttonPrevious.setVisibility(View.INVISIBLE);
 		}
 		buttonPlayPause.setImageResource(paused? R.drawable.play: R.drawable.pause);
-		if(readingDetailsIntent.hasExtra("MAIL_ENTRY")) {
-			currentEntry = (MailEntry) readingDetailsIntent.getSerializableExtra("MAIL_ENTRY");
+		if(readingDetailsIntent.hasExtra(Actions.Extras.MAIL_ENTRY)) {
+			currentEntry = (MailEntry) readingDetailsIntent.getSerializableExtra(Actions.Extras.MAIL_ENTRY);
 			textSender.setText(currentEntry.getFromName());
 			textSubject.setText(currentEntry.getSubject());
 			debugLog("currentEntry url:"+currentEntry.getMailUrl());
@@ -215,7 +216,7 @@ public class ReaderControlsService extends Service implements IntentReceiver.OnI
 	 * @param extra the action extra key to broadcast
 	 */
 	protected void sendUIActionBroadcast(String extra) {
-		final Intent actionIntent = new Intent("com.ixrino.mail.reader.UI_ACTION");
+		final Intent actionIntent = new Intent(Actions.UI);
 		actionIntent.putExtra(extra, true);
 		sendBroadcast(actionIntent);
 	}
@@ -238,17 +239,17 @@ public class ReaderControlsService extends Service implements IntentReceiver.OnI
 
 	@Override
 	public void onReceiveIntent(Intent intent) {
-		if(intent != null && intent.getAction().equals("com.ixrino.mail.reader.READING_STATE")) {
-			if(intent.hasExtra("READING_STATE_FINISHED")) {
+		if(intent != null && intent.getAction().equals(Actions.READING_STATE)) {
+			if(intent.hasExtra(Actions.Extras.READING_STATE_FINISHED)) {
 				paused = false;
-			} else if(intent.hasExtra("READING_STATE_STARTED")
-					|| intent.hasExtra("READING_STATE_RESUMED")) {
+			} else if(intent.hasExtra(Actions.Extras.READING_STATE_STARTED)
+					|| intent.hasExtra(Actions.Extras.READING_STATE_RESUMED)) {
 				buttonPlayPause.setImageResource(R.drawable.pause);
 				paused = false;
-			} else if(intent.hasExtra("READING_STATE_PAUSED")) {
+			} else if(intent.hasExtra(Actions.Extras.READING_STATE_PAUSED)) {
 				buttonPlayPause.setImageResource(R.drawable.play);
 				paused = true;
-			} else if(intent.hasExtra("READING_DETAILS")) {
+			} else if(intent.hasExtra(Actions.Extras.READING_DETAILS)) {
 				adjustControls(intent);
 			}
 		}

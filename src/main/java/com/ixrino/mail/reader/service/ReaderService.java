@@ -18,6 +18,8 @@ import android.widget.Toast;
 import com.ixrino.mail.reader.C;
 import com.ixrino.mail.reader.R;
 import com.ixrino.mail.reader.activity.Settings;
+import com.ixrino.mail.reader.bo.Actions;
+import com.ixrino.mail.reader.bo.Extras;
 import com.ixrino.mail.reader.listener.IntentReceiver;
 import com.ixrino.mail.reader.util.GmailChecker;
 import com.ixrino.mail.reader.util.ReaderUtils;
@@ -57,16 +59,16 @@ public class ReaderService extends Service implements IntentReceiver.OnIntentRec
 		debugLog("onCreate");
 		super.onCreate();
 		testRequestReceiver = new IntentReceiver(this);
-        registerReceiver(testRequestReceiver, new IntentFilter("com.ixrino.mail.reader.ACTION_TEST_REQUEST"));
+        registerReceiver(testRequestReceiver, new IntentFilter(Actions.TEST_REQUEST));
 	
         readingCompletedListener = new IntentReceiver(this);
-        registerReceiver(readingCompletedListener, new IntentFilter("com.ixrino.mail.reader.READING_STATE"));
+        registerReceiver(readingCompletedListener, new IntentFilter(Actions.READING_STATE));
 		
         ttsInitReceiver = new IntentReceiver(this);
-        registerReceiver(ttsInitReceiver, new IntentFilter("com.ixrino.mail.reader.ACTION_TTS_INIT"));
+        registerReceiver(ttsInitReceiver, new IntentFilter(Actions.TTS_ENGINE_INIT));
         
         mailActionListener = new IntentReceiver(this);
-        registerReceiver(mailActionListener, new IntentFilter("com.ixrino.mail.reader.UI_ACTION"));
+        registerReceiver(mailActionListener, new IntentFilter(Actions.UI));
         
         screenOffReceiver = new IntentReceiver(this);
         screenOnReceiver  = new IntentReceiver(this);
@@ -80,8 +82,8 @@ public class ReaderService extends Service implements IntentReceiver.OnIntentRec
 		isRunning = true;
 		talker = Talker.getInstanceAndInitialize(getBaseContext());		
 		initPhoneStateListener();
-		if(!Settings.getBooleanPref("STATS_FIRST_SENT", false, getBaseContext())) {
-			sendStats("STATS_FIRST_SENT", new FirstFormData());	
+		if(!Settings.getBooleanPref(C.PrefKey.STATS_FIRST_SENT, false, getBaseContext())) {
+			sendStats(C.PrefKey.STATS_FIRST_SENT, new FirstFormData());	
 		}
 		initPeriodicCheckers();
 	}
@@ -89,7 +91,7 @@ public class ReaderService extends Service implements IntentReceiver.OnIntentRec
 	private void initPeriodicCheckers() {
 		gmailChecker = GmailChecker.getInstance(getBaseContext());
 		gmailChecker.setMuteHours(ReaderUtils.getMuteHours(getBaseContext()));
-    	int checkingFrequencyMilis = Settings.getIntPref("MAIL_CHECK_FREQ", 0, getBaseContext());
+    	int checkingFrequencyMilis = Settings.getIntPref(C.PrefKey.MAIL_CHECK_FREQ, C.DefValue.MAIL_CHECK_FREQ, getBaseContext());
     	if(checkingFrequencyMilis > 0) {
     		gmailChecker.setCheckPeriod(checkingFrequencyMilis);    		
     		gmailChecker.startChecking();
@@ -134,8 +136,8 @@ public class ReaderService extends Service implements IntentReceiver.OnIntentRec
 		debugLog("onStartCommand");
 		if (intent != null) {
 			debugLog("intent action:" + intent.getAction());
-			if (intent.hasExtra("SWITCH_MAIL")) {
-				turnOn = intent.getBooleanExtra("SWITCH_MAIL", false);
+			if (intent.hasExtra(Actions.Extras.SWITCH_MAIL)) {
+				turnOn = intent.getBooleanExtra(Actions.Extras.SWITCH_MAIL, false);
 				debugLog("mail toggle request:" + turnOn);
 				gmailChecker.turnOn(turnOn);
 				debugLog("gmail checker is switched " + ((turnOn) ? "ON" : "OFF"));
@@ -203,13 +205,13 @@ public class ReaderService extends Service implements IntentReceiver.OnIntentRec
 	 * @return Notification
 	 */
 	private Notification getNotification(int eventType) {
-		final Intent readingActionIntent = new Intent("com.ixrino.mail.reader.UI_ACTION");
+		final Intent readingActionIntent = new Intent(Actions.UI);
 		
 		Builder builder = new Notification.Builder(this);
 		switch (eventType) {
 		case EVENT_READER_ACTIVATED:
 		case EVENT_READER_RESUMED:
-			readingActionIntent.putExtra("PAUSE_READING", true);
+			readingActionIntent.putExtra(Actions.Extras.PAUSE_READING, true);
 			builder.setTicker(getString(R.string.notif_touch_to_pause))
 					.setContentTitle(getString(R.string.app_name))
 					.setContentText(getString(R.string.notif_touch_to_pause))
@@ -217,7 +219,7 @@ public class ReaderService extends Service implements IntentReceiver.OnIntentRec
 			break;
 			
 		case EVENT_READER_PAUSED:
-			readingActionIntent.putExtra("RESUME_READING", true);
+			readingActionIntent.putExtra(Actions.Extras.RESUME_READING, true);
 			builder.setTicker(getString(R.string.notif_touch_to_resume))
 					.setContentTitle(getString(R.string.app_name))
 					.setContentText(getString(R.string.notif_touch_to_resume))
@@ -234,10 +236,10 @@ public class ReaderService extends Service implements IntentReceiver.OnIntentRec
 		if (intent != null) {
 			debugLog("received intent, action: " + intent.getAction());
 			debugLog("extras: "+intent.getExtras());
-			if (intent.getAction().equals("com.ixrino.mail.reader.READING_STATE")) {
+			if (intent.getAction().equals(Actions.READING_STATE)) {
 				processReadingStateAction(intent);
-			} else if (intent.getAction().equals("com.ixrino.mail.reader.ACTION_TTS_INIT")) {
-				ttsInitialized = intent.getBooleanExtra("com.ixrino.mail.reader.EXTRA_TTS_RESULT", false);
+			} else if (intent.getAction().equals(Actions.TTS_ENGINE_INIT)) {
+				ttsInitialized = intent.getBooleanExtra(Extras.TTS_ENGINE_INIT_RESULT, false);
 				debugLog("TTS engine init event received. " + (ttsInitialized ? " INIT OK " : "INIT ERROR"));
 				if (ttsInitialized && engineLocale == null) {
 					engineLocale = Talker.getEngineLocale();
@@ -246,7 +248,7 @@ public class ReaderService extends Service implements IntentReceiver.OnIntentRec
 				} else if(!ttsInitialized){
 					Toast.makeText(getBaseContext(), getString(R.string.error_tts_init), Toast.LENGTH_LONG).show();
 				}
-			} else if (intent.getAction().equals("com.ixrino.mail.reader.UI_ACTION")) {
+			} else if (intent.getAction().equals(Actions.UI)) {
 				processUIAction(intent);
 			} else if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
 				debugLog("screen is off.");
@@ -262,31 +264,31 @@ public class ReaderService extends Service implements IntentReceiver.OnIntentRec
 	 * @param intent Any intent with 'com.ixrino.mail.reader.READING_STATE' as action.
 	 */
 	private void processReadingStateAction(Intent intent) {
-		final boolean showPauseNotification = Settings.getBooleanPref("SHOW_PAUSE_NOTIFICATION", true, getBaseContext());
-		if (intent.hasExtra("READING_STATE_FINISHED")) {
+		final boolean showPauseNotification = Settings.getBooleanPref(C.PrefKey.SHOW_PAUSE_NOTIFICATION, C.DefValue.SHOW_PAUSE_NOTIFICATION, getBaseContext());
+		if (intent.hasExtra(Actions.Extras.READING_STATE_FINISHED)) {
 			talker.release();
 			notifManager.cancel(NOTIF_ID_PAUSE_READING);
 			notifManager.cancel(NOTIF_ID_RESUME_READING);
 			stopService(new Intent(getBaseContext(), ReaderControlsService.class));
-		} else if (intent.hasExtra("READING_STATE_STARTED")
-				|| intent.hasExtra("READING_STATE_RESUMED")) {
+		} else if (intent.hasExtra(Actions.Extras.READING_STATE_STARTED)
+				|| intent.hasExtra(Actions.Extras.READING_STATE_RESUMED)) {
 			notifManager.cancel(NOTIF_ID_RESUME_READING);
 			if (showPauseNotification) {
 				notifManager.notify(NOTIF_ID_PAUSE_READING, getNotification(EVENT_READER_ACTIVATED));
 			}
-			if(intent.hasExtra("READING_DETAILS")) {
-				boolean showControlPanel = Settings.getBooleanPref("SHOW_CONTROL_PANEL", true, getBaseContext());
+			if(intent.hasExtra(Actions.Extras.READING_DETAILS)) {
+				boolean showControlPanel = Settings.getBooleanPref(C.PrefKey.SHOW_CONTROL_PANEL, C.DefValue.SHOW_CONTROL_PANEL, getBaseContext());
 				if(showControlPanel) {
 					final Intent showControlsIntent = new Intent(getBaseContext(), ReaderControlsService.class);
 					showControlsIntent.replaceExtras(intent);
 					startService(showControlsIntent);
-					if(!Settings.getBooleanPref("TIP_CONTROL_PANEL_SHOWED", false, getBaseContext())) {
+					if(!Settings.getBooleanPref(C.PrefKey.TIP_CONTROL_PANEL_SHOWED, false, getBaseContext())) {
 						Toast.makeText(getBaseContext(), R.string.toast_tip_control_panel, Toast.LENGTH_LONG).show();
-						Settings.setBooleanPref("TIP_CONTROL_PANEL_SHOWED", true, getBaseContext());
+						Settings.setBooleanPref(C.PrefKey.TIP_CONTROL_PANEL_SHOWED, true, getBaseContext());
 					}
 				}
 			}
-		} else if (intent.hasExtra("READING_STATE_PAUSED")){
+		} else if (intent.hasExtra(Actions.Extras.READING_STATE_PAUSED)){
 			notifManager.cancel(NOTIF_ID_PAUSE_READING);
 			if (showPauseNotification) {
 				notifManager.notify(NOTIF_ID_RESUME_READING, getNotification(EVENT_READER_PAUSED));
@@ -295,48 +297,48 @@ public class ReaderService extends Service implements IntentReceiver.OnIntentRec
 	}
 	
 	private void processUIAction(Intent intent) {
-		if (intent.hasExtra("MAIL_CHECK_FREQ_CHANGED")) {
+		if (intent.hasExtra(Actions.Extras.MAIL_CHECK_FREQ_CHANGED)) {
 			debugLog("mail freq changed");
-			int mailCheckFreqMilis = Settings.getIntPref("MAIL_CHECK_FREQ", 0, getBaseContext());
+			int mailCheckFreqMilis = Settings.getIntPref(C.PrefKey.MAIL_CHECK_FREQ, C.DefValue.MAIL_CHECK_FREQ, getBaseContext());
 			if(mailCheckFreqMilis > 0) {
-				gmailChecker.setCheckPeriod(Settings.getIntPref("MAIL_CHECK_FREQ", 0, getBaseContext()));
+				gmailChecker.setCheckPeriod(Settings.getIntPref(C.PrefKey.MAIL_CHECK_FREQ, C.DefValue.MAIL_CHECK_FREQ, getBaseContext()));
 				gmailChecker.reset();	
 			} else {
 				gmailChecker.stopChecking();
 			}
-		} else if (intent.hasExtra("MAIL_CHECK_NOW")) {
+		} else if (intent.hasExtra(Actions.Extras.MAIL_CHECK_NOW)) {
 			debugLog("mail check now intent..");
 			notifManager.cancel(NOTIF_ID_PAUSE_READING);
 			notifManager.cancel(NOTIF_ID_RESUME_READING);
 			if (gmailChecker.checkNow()) {
 				Toast.makeText(getBaseContext(), "Working, please wait...", Toast.LENGTH_LONG).show();
 			}
-		} else if (intent.hasExtra("STOP_READING")) {
+		} else if (intent.hasExtra(Actions.Extras.STOP_READING)) {
 			talker.stopReading();
 			notifManager.cancel(NOTIF_ID_PAUSE_READING);
 			notifManager.cancel(NOTIF_ID_RESUME_READING);
 			stopService(new Intent(getBaseContext(), ReaderControlsService.class));
-		} else if (intent.hasExtra("PAUSE_READING")) {
-			debugLog("has extra:"+"PAUSE_READING");
+		} else if (intent.hasExtra(Actions.Extras.PAUSE_READING)) {
+			debugLog("has extra:"+Actions.Extras.PAUSE_READING);
 			talker.pauseReading();
-			intent.removeExtra("PAUSE_READING");
-		} else if (intent.hasExtra("RESUME_READING")) {
-			debugLog("has extra:"+"RESUME_READING");
+			intent.removeExtra(Actions.Extras.PAUSE_READING);
+		} else if (intent.hasExtra(Actions.Extras.RESUME_READING)) {
+			debugLog("has extra:"+Actions.Extras.RESUME_READING);
 			talker.resumeReading();
-			intent.removeExtra("RESUME_READING");
-		} else if (intent.hasExtra("READ_NEXT")) {
-			debugLog("has extra:"+"RESUME_READING");
+			intent.removeExtra(Actions.Extras.RESUME_READING);
+		} else if (intent.hasExtra(Actions.Extras.READ_NEXT)) {
+			debugLog("has extra:"+Actions.Extras.RESUME_READING);
 			talker.readNext();
-			intent.removeExtra("READ_NEXT");
-		} else if (intent.hasExtra("READ_PREVIOUS")) {
-			debugLog("has extra:"+"RESUME_READING");
+			intent.removeExtra(Actions.Extras.READ_NEXT);
+		} else if (intent.hasExtra(Actions.Extras.READ_PREVIOUS)) {
+			debugLog("has extra:"+Actions.Extras.RESUME_READING);
 			talker.readPrevious();
-			intent.removeExtra("READ_PREVIOUS");
-		}  else if (intent.hasExtra("MUTE_HOURS_CHANGED")){ 
+			intent.removeExtra(Actions.Extras.READ_PREVIOUS);
+		}  else if (intent.hasExtra(Actions.Extras.MUTE_HOURS_CHANGED)){ 
 			if(gmailChecker != null) {
 				gmailChecker.setMuteHours(ReaderUtils.getMuteHours(getBaseContext()));
 			}
-		} else if (intent.hasExtra("RETRY_TTS_INIT")) {
+		} else if (intent.hasExtra(Actions.Extras.RETRY_TTS_INIT)) {
 			if(talker == null) {
 				talker = Talker.getInstanceAndInitialize(getBaseContext());	
 			} else {

@@ -12,6 +12,7 @@ import android.util.Xml;
 import com.ixrino.mail.reader.C;
 import com.ixrino.mail.reader.R;
 import com.ixrino.mail.reader.activity.Settings;
+import com.ixrino.mail.reader.bo.Actions;
 import com.ixrino.mail.reader.bo.Emails;
 import com.ixrino.mail.reader.bo.MailEntry;
 import com.ixrino.mail.reader.bo.PeriodicChecker;
@@ -65,7 +66,7 @@ public class GmailChecker extends PeriodicChecker {
 
 	@Override
 	protected void doOnCheckSkipped() {
-		sendServiceBroadcast(new Intent().putExtra("MAIL_CHECK_SKIPPED", true));
+		sendServiceBroadcast(new Intent().putExtra(Actions.Extras.MAIL_CHECK_SKIPPED, true));
 	}
 
 	/**
@@ -76,7 +77,7 @@ public class GmailChecker extends PeriodicChecker {
 			return false;
 		}
 		checkRunning = true;
-		sendServiceBroadcast(new Intent().putExtra("MAILCHECK_RUNNING", true));
+		sendServiceBroadcast(new Intent().putExtra(Actions.Extras.MAILCHECK_RUNNING, true));
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -110,11 +111,11 @@ public class GmailChecker extends PeriodicChecker {
 	private void finishCheck(List<MailEntry> newMails, String failureReason) {
 		checkRunning = false;
 		if (failureReason != null) {
-			sendServiceBroadcast(new Intent().putExtra("MAIL_CHECK_FAILED", failureReason));
+			sendServiceBroadcast(new Intent().putExtra(Actions.Extras.MAIL_CHECK_FAILED, failureReason));
 		} else if (newMails.isEmpty()) {
-			sendServiceBroadcast(new Intent().putExtra("MAIL_NOTHING_NEW", true));
+			sendServiceBroadcast(new Intent().putExtra(Actions.Extras.MAIL_NOTHING_NEW, true));
 		}
-		sendServiceBroadcast(new Intent().putExtra("MAILCHECK_FINISHED", true));
+		sendServiceBroadcast(new Intent().putExtra(Actions.Extras.MAILCHECK_FINISHED, true));
 		if (!newMails.isEmpty()) {
 			ReaderUtils.saveLastMails(context, new Emails(newMails));
 			Talker.getInstance(context).processMails(newMails);
@@ -226,7 +227,7 @@ public class GmailChecker extends PeriodicChecker {
 	}
 
 	private void sendServiceBroadcast(Intent intent) {
-		intent.setAction("com.ixrino.mail.reader.SERVICE");
+		intent.setAction(Actions.SERVICE);
 		intent.setPackage(context.getPackageName());
 		context.sendBroadcast(intent);
 	}

@@ -11,6 +11,8 @@ import android.widget.Toast;
 import com.ixrino.mail.reader.C;
 import com.ixrino.mail.reader.R;
 import com.ixrino.mail.reader.activity.Settings;
+import com.ixrino.mail.reader.bo.Actions;
+import com.ixrino.mail.reader.bo.Extras;
 import com.ixrino.mail.reader.bo.MailEntry;
 import com.ixrino.mail.reader.bo.ReplaceStrings;
 
@@ -109,7 +111,7 @@ public class Talker implements TextToSpeech.OnInitListener, TextToSpeech.OnUtter
 
 	public void onInit(int status) {
 		debugLog("on init listener, status: " + status);
-		Intent initIntent = new Intent("com.ixrino.mail.reader.ACTION_TTS_INIT");
+		Intent initIntent = new Intent(Actions.TTS_ENGINE_INIT);
 		switch (status) {
 		case TextToSpeech.SUCCESS:
 			ttsLocale = tts.getLanguage();
@@ -118,7 +120,7 @@ public class Talker implements TextToSpeech.OnInitListener, TextToSpeech.OnUtter
 					+ ((tts.getLanguage() != null) ? tts.getLanguage()
 							.getLanguage() : "null!"));
 			initialized = true;
-			initIntent.putExtra("com.ixrino.mail.reader.EXTRA_TTS_LANGUAGE_CODE",
+			initIntent.putExtra(Extras.TTS_LANGUAGE_CODE,
 					(ttsLocale != null) ? tts.getLanguage().getLanguage()
 							: Locale.getDefault().getLanguage());
 			// Text requested before the engine was ready is spoken now, once init has succeeded.
@@ -133,7 +135,7 @@ public class Talker implements TextToSpeech.OnInitListener, TextToSpeech.OnUtter
 		default:
 			break;
 		}
-		initIntent.putExtra("com.ixrino.mail.reader.EXTRA_TTS_RESULT", initialized);
+		initIntent.putExtra(Extras.TTS_ENGINE_INIT_RESULT, initialized);
 		// A result broadcast goes out for every status, carrying false when init failed.
 		context.sendBroadcast(new Intent(initIntent));
 	}
@@ -152,9 +154,9 @@ public class Talker implements TextToSpeech.OnInitListener, TextToSpeech.OnUtter
 			}
 			debugLog("speak: setting params");
 			pitch = Float.parseFloat(Settings.getStringPref(
-					"SPEECH_PITCH", "1.0", context));
+					C.PrefKey.SPEECH_PITCH, C.DefValue.SPEECH_PITCH, context));
 			speed = Float.parseFloat(Settings.getStringPref(
-					"SPEECH_SPEED", "1.0", context));
+					C.PrefKey.SPEECH_SPEED, C.DefValue.SPEECH_SPEED, context));
 			try {
 				currentSpeech = textToSpeak;
 				HashMap<String, String> params = new HashMap<String, String>(1);
@@ -174,7 +176,7 @@ public class Talker implements TextToSpeech.OnInitListener, TextToSpeech.OnUtter
 						Toast.LENGTH_LONG).show();
 				returnVolumeSetting();
 			}
-			Settings.setStringPref("LAST_READING_TEXT", textToSpeak,
+			Settings.setStringPref(C.PrefKey.LAST_READING_TEXT, textToSpeak,
 					context);
 			waitingToSpeak = false;
 			waitingSpeech = "";
@@ -209,7 +211,7 @@ public class Talker implements TextToSpeech.OnInitListener, TextToSpeech.OnUtter
 		if (tts != null && tts.isSpeaking()) {
 			tts.stop();
 		}
-		sendReadingStateBroadcast("READING_STATE_STOPPED");
+		sendReadingStateBroadcast(Actions.Extras.READING_STATE_STOPPED);
 		returnVolumeSetting();
 	}
 
@@ -250,9 +252,9 @@ public class Talker implements TextToSpeech.OnInitListener, TextToSpeech.OnUtter
 			speechBuffer.append(getMailSpeech(currentMails.get(readingIdx),
 					currentLang));
 			speak(speechBuffer.toString());
-			Intent startIntent = new Intent("com.ixrino.mail.reader.READING_STATE");
+			Intent startIntent = new Intent(Actions.READING_STATE);
 			startIntent.replaceExtras(getReadingDetailsIntent().getExtras());
-			startIntent.putExtra("READING_STATE_STARTED", true);
+			startIntent.putExtra(Actions.Extras.READING_STATE_STARTED, true);
 			sendReadingStateBroadcast(startIntent);
 		}
 	}
@@ -297,7 +299,7 @@ public class Talker implements TextToSpeech.OnInitListener, TextToSpeech.OnUtter
 		if (readingIdx >= currentMails.size() || readingIdx <= -1 || paused
 				|| stopped) {
 			debugLog("continue reading not available. finishing.");
-			sendReadingStateBroadcast("READING_STATE_FINISHED");
+			sendReadingStateBroadcast(Actions.Extras.READING_STATE_FINISHED);
 			returnVolumeSetting();
 		} else {
 			currentAccount = currentMails.get(readingIdx).getAccount();
@@ -323,7 +325,7 @@ public class Talker implements TextToSpeech.OnInitListener, TextToSpeech.OnUtter
 		if (tts != null && tts.isSpeaking()) {
 			tts.stop();
 		}
-		sendReadingStateBroadcast("READING_STATE_PAUSED");
+		sendReadingStateBroadcast(Actions.Extras.READING_STATE_PAUSED);
 		returnVolumeSetting();
 	}
 
@@ -332,12 +334,12 @@ public class Talker implements TextToSpeech.OnInitListener, TextToSpeech.OnUtter
 		stopSpeakingRequested = false;
 		if (continueReading()) {
 			setReadingVolume();
-			sendReadingStateBroadcast("READING_STATE_RESUMED");
+			sendReadingStateBroadcast(Actions.Extras.READING_STATE_RESUMED);
 		}
 	}
 
 	private void sendReadingStateBroadcast(String stateExtra) {
-		Intent speechCompletedIntent = new Intent("com.ixrino.mail.reader.READING_STATE");
+		Intent speechCompletedIntent = new Intent(Actions.READING_STATE);
 		speechCompletedIntent.putExtra(stateExtra, true);
 		speechCompletedIntent.setPackage(context.getPackageName());
 		context.sendBroadcast(speechCompletedIntent);
@@ -349,15 +351,15 @@ public class Talker implements TextToSpeech.OnInitListener, TextToSpeech.OnUtter
 	}
 
 	private Intent getReadingDetailsIntent() {
-		Intent readingState = new Intent("com.ixrino.mail.reader.READING_STATE");
-		readingState.putExtra("READING_DETAILS", true);
-		readingState.putExtra("READING_NEXT_POSSIBLE", (readingIdx < currentMails.size() - 1));
-		readingState.putExtra("READING_PREVIOUS_POSSIBLE", (readingIdx > 0));
-		readingState.putExtra("READING_MAIL_COUNT", currentMails.size());
+		Intent readingState = new Intent(Actions.READING_STATE);
+		readingState.putExtra(Actions.Extras.READING_DETAILS, true);
+		readingState.putExtra(Actions.Extras.READING_NEXT_POSSIBLE, (readingIdx < currentMails.size() - 1));
+		readingState.putExtra(Actions.Extras.READING_PREVIOUS_POSSIBLE, (readingIdx > 0));
+		readingState.putExtra(Actions.Extras.READING_MAIL_COUNT, currentMails.size());
 		// The index is sent one-based, e.g. readingIdx 0 of 3 mails is sent as 1.
-		readingState.putExtra("READING_INDEX", readingIdx + 1);
+		readingState.putExtra(Actions.Extras.READING_INDEX, readingIdx + 1);
 		if (readingIdx >= 0 && readingIdx < currentMails.size()) {
-			readingState.putExtra("MAIL_ENTRY", currentMails.get(readingIdx));
+			readingState.putExtra(Actions.Extras.MAIL_ENTRY, currentMails.get(readingIdx));
 		}
 		return readingState;
 	}
@@ -422,14 +424,14 @@ public class Talker implements TextToSpeech.OnInitListener, TextToSpeech.OnUtter
 					: ctx.getString(R.string.reading_new_email) + ". ");
 
 			// read details of all new mails
-			boolean speakDate = Settings.getBooleanPref("READ_DATE",
-					false, ctx);
+			boolean speakDate = Settings.getBooleanPref(C.PrefKey.READ_DATE,
+					C.DefValue.READ_DATE_DEFAULT, ctx);
 			boolean speakFromAddr = Settings.getBooleanPref(
-					"READ_SENDER", true, ctx);
+					C.PrefKey.READ_SENDER, C.DefValue.READ_SENDER_DEFAULT, ctx);
 			boolean speakSummary = Settings.getBooleanPref(
-					"READ_SUMMARY", false, ctx);
+					C.PrefKey.READ_SUMMARY, C.DefValue.READ_SUMMARY_DEFAULT, ctx);
 			boolean speakSubject = Settings.getBooleanPref(
-					"READ_SUBJECT", true, ctx);
+					C.PrefKey.READ_SUBJECT, C.DefValue.READ_SUBJECT_DEFAULT, ctx);
 
 			String lastAccount = "";
 			for (MailEntry mail : mailsToSpeak) {
@@ -438,7 +440,7 @@ public class Talker implements TextToSpeech.OnInitListener, TextToSpeech.OnUtter
 					lastAccount = getNameFromEmail(mail.getAccount());
 					debugLog("more accounts.. now:" + lastAccount);
 					speak.append((langSupported ? Settings.getStringPref(
-							"READING_ACCOUNT", R.string.reading_account, ctx) : "")
+							C.PrefKey.READING_ACCOUNT, R.string.reading_account, ctx) : "")
 							+ " " + lastAccount + ". ");
 				}
 				// append message text, date, sender...
@@ -458,7 +460,7 @@ public class Talker implements TextToSpeech.OnInitListener, TextToSpeech.OnUtter
 
 	private String getAccountSpeech(String mailAddress, boolean langSupported) {
 		return (langSupported ? Settings.getStringPref(
-				"READING_ACCOUNT", R.string.reading_account,
+				C.PrefKey.READING_ACCOUNT, R.string.reading_account,
 				context) : "")
 				+ " " + getNameFromEmail(mailAddress) + ". ";
 	}
@@ -466,14 +468,14 @@ public class Talker implements TextToSpeech.OnInitListener, TextToSpeech.OnUtter
 	private String getMailSpeech(MailEntry mail, String lang) {
 		String readingText = "";
 		if (mail != null) {
-			boolean speakDate = Settings.getBooleanPref("READ_DATE",
-					false, context);
+			boolean speakDate = Settings.getBooleanPref(C.PrefKey.READ_DATE,
+					C.DefValue.READ_DATE_DEFAULT, context);
 			boolean speakFromAddr = Settings.getBooleanPref(
-					"READ_SENDER", true, context);
+					C.PrefKey.READ_SENDER, C.DefValue.READ_SENDER_DEFAULT, context);
 			boolean speakSummary = Settings.getBooleanPref(
-					"READ_SUMMARY", false, context);
+					C.PrefKey.READ_SUMMARY, C.DefValue.READ_SUMMARY_DEFAULT, context);
 			boolean speakSubject = Settings.getBooleanPref(
-					"READ_SUBJECT", true, context);
+					C.PrefKey.READ_SUBJECT, C.DefValue.READ_SUBJECT_DEFAULT, context);
 
 			readingText = mail.getReadingText(lang, context, speakDate,
 					speakFromAddr, speakSummary, speakSubject);
@@ -482,7 +484,7 @@ public class Talker implements TextToSpeech.OnInitListener, TextToSpeech.OnUtter
 	}
 
 	private static void setReadingVolume() {
-		readerVolume = Settings.getIntPref("READER_VOLUME",
+		readerVolume = Settings.getIntPref(C.PrefKey.READER_VOLUME,
 				Math.round(audioManager
 						.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 2),
 				context);
@@ -503,7 +505,7 @@ public class Talker implements TextToSpeech.OnInitListener, TextToSpeech.OnUtter
 		// If the user changed the volume while reading, that level is saved as the new reader
 		// volume and the device volume is left as is; otherwise the earlier volume is restored.
 		if (volumeAfterReading != readerVolume) {
-			Settings.setIntPref("READER_VOLUME", volumeAfterReading,
+			Settings.setIntPref(C.PrefKey.READER_VOLUME, volumeAfterReading,
 					context);
 		} else {
 			audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
@@ -519,7 +521,7 @@ public class Talker implements TextToSpeech.OnInitListener, TextToSpeech.OnUtter
 		// Records the current engine language and reports whether it differs from the last stored
 		// one.
 		if (!lang.equals(lastTTSEngineLang)) {
-			Settings.setStringPref("LAST_TTS_LANG", lang, ctx);
+			Settings.setStringPref(C.PrefKey.LAST_TTS_LANG, lang, ctx);
 			langChanged = true;
 		}
 		return langChanged;

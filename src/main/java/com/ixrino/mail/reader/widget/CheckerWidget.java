@@ -11,6 +11,7 @@ import android.widget.RemoteViews;
 import android.widget.Toast;
 
 import com.ixrino.mail.reader.R;
+import com.ixrino.mail.reader.bo.Actions;
 import com.ixrino.mail.reader.util.ReaderUtils;
 
 public class CheckerWidget extends AppWidgetProvider {
@@ -64,18 +65,18 @@ public class CheckerWidget extends AppWidgetProvider {
       // A tap on the widget is forwarded to the app as a UI broadcast rather than starting the
       // check here.
       if (action.equals(ACTION_CHECK_NOW)) {
-        Intent mailCheckNowIntent = new Intent("com.ixrino.mail.reader.UI_ACTION");
-        mailCheckNowIntent.putExtra("MAIL_CHECK_NOW", true);
+        Intent mailCheckNowIntent = new Intent(Actions.UI);
+        mailCheckNowIntent.putExtra(Actions.Extras.MAIL_CHECK_NOW, true);
         context.sendBroadcast(mailCheckNowIntent);
 
         requestedCheck = true;
-      } else if (action.equals("com.ixrino.mail.reader.SERVICE")) {
-        if (intent.hasExtra("MAILCHECK_RUNNING")) {
+      } else if (action.equals(Actions.SERVICE)) {
+        if (intent.hasExtra(Actions.Extras.MAILCHECK_RUNNING)) {
           updateWidgets(appWidgetManager, context, appWidgetIds, true);
-        } else if (intent.hasExtra("MAILCHECK_FINISHED")) {
+        } else if (intent.hasExtra(Actions.Extras.MAILCHECK_FINISHED)) {
           updateWidgets(appWidgetManager, context, appWidgetIds, false);
           requestedCheck = false;
-        } else if (intent.hasExtra("MAIL_CHECK_FAILED")) {
+        } else if (intent.hasExtra(Actions.Extras.MAIL_CHECK_FAILED)) {
           // Toasts appear only for checks started from this widget; background check failures stay
           // silent.
           if (requestedCheck) {
@@ -84,14 +85,14 @@ public class CheckerWidget extends AppWidgetProvider {
             if (accounts == null || accounts.length == 0) {
               Toast.makeText(context, R.string.toast_no_account_present, Toast.LENGTH_LONG).show();
             } else {
-              Toast.makeText(context, intent.getStringExtra("MAIL_CHECK_FAILED"), Toast.LENGTH_LONG)
+              Toast.makeText(context, intent.getStringExtra(Actions.Extras.MAIL_CHECK_FAILED), Toast.LENGTH_LONG)
                   .show();
             }
           }
           updateWidgets(appWidgetManager, context, appWidgetIds, false);
           // Also cleared when the check finishes, so a later check it did not start shows no toast.
           requestedCheck = false;
-        } else if (intent.hasExtra("MAIL_NOTHING_NEW")) {
+        } else if (intent.hasExtra(Actions.Extras.MAIL_NOTHING_NEW)) {
           if (requestedCheck) {
             // nothing new and we initiated the check, we're going to show toast about that.
             Toast.makeText(context, R.string.text_nothing_to_read, Toast.LENGTH_LONG).show();

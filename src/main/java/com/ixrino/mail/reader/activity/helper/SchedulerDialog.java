@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.ixrino.mail.reader.R;
+import com.ixrino.mail.reader.bo.Actions;
 import com.ixrino.mail.reader.bo.Hours;
 import com.ixrino.mail.reader.util.ReaderUtils;
 
@@ -64,6 +65,6 @@ public class SchedulerDialog {
 		boolean saved = ReaderUtils.saveMuteHours(context, hours);
 		Toast.makeText(context, saved ? R.string.toast_mutehours_saved : R.string.toast_save_failed,
 				Toast.LENGTH_SHORT).show();
-		context.sendBroadcast(new Intent("com.ixrino.mail.reader.UI_ACTION").putExtra("MUTE_HOURS_CHANGED", true));
+		context.sendBroadcast(new Intent(Actions.UI).putExtra(Actions.Extras.MUTE_HOURS_CHANGED, true));
 	}
 }
