@@ -399,7 +399,7 @@ public class MainActivity extends FragmentActivity implements IntentReceiver.OnI
             }
         };
 
-        waitForInitTask.execute(new Void[] { null });
+        waitForInitTask.execute((Void) null);
     }
 
     private void setWaitScreen() {

@@ -190,7 +190,7 @@ public class ReaderService extends Service implements IntentReceiver.OnIntentRec
 	}
 
 	public static boolean isReading() {
-		return (talker != null) ? talker.isReading() : false;
+		return talker != null && talker.isReading();
 	}
 
 	public static void stopTalking() {

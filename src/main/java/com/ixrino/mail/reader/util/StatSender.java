@@ -82,8 +82,7 @@ public class StatSender {
 							.append(URLEncoder.encode(formField.getStatData(),
 									"UTF-8"));
 				}
-				HttpRequest mReq = new HttpRequest();
-				response = mReq.sendPost(formUrl, data.toString());
+				response = new HttpRequest().sendPost(formUrl, data.toString());
 			}
 		}
 		return response;

@@ -388,7 +388,7 @@ public class Talker implements TextToSpeech.OnInitListener, TextToSpeech.OnUtter
 	}
 
 	public boolean isReading() {
-		return (tts != null ? tts.isSpeaking() : false);
+		return tts != null && tts.isSpeaking();
 	}
 
 	public static String getCurrentLang() {
